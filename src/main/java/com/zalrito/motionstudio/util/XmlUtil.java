@@ -1,0 +1,165 @@
+package com.zalrito.motionstudio.util;
+
+import com.zalrito.common.jvm.util.ReturnStatus;
+import com.zalrito.common.jvm.util.XmlUtilCommon;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathExpression;
+import javax.xml.xpath.XPathExpressionException;
+import javax.xml.xpath.XPathFactory;
+
+import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.IStatus;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
+
+public class XmlUtil {
+
+    /**
+     * Looks at direct children only; returns the first element with the tag whose attribute equals
+     * attributeValue, otherwise null.
+     */
+    public static Element getChildByTagAndAttribute(Element parent, String tagName, String attributeName, String attributeValue) {
+        NodeList children = parent.getChildNodes();
+        for (int iNode = 1; iNode < children.getLength(); iNode++) {
+            Node child = children.item(iNode);
+            if (child instanceof Element && ((Element) child).getTagName().equals(tagName)) {
+                if (((Element) child).getAttributeNode(attributeName) != null && ((Element) child).getAttributeNode(attributeName).getValue().equals(attributeValue)) {
+                    return (Element) child;
+                }
+            }
+        }
+
+        // we didn't find it
+        return null;
+    }
+
+    public static Element getChildByTagName(Element parent, String tagName) {
+        NodeList children = parent.getChildNodes();
+        for (int iNode = 1; iNode < children.getLength(); iNode++) {
+            Node child = children.item(iNode);
+            if (child instanceof Element && ((Element) child).getTagName().equals(tagName)) {
+                return (Element) child;
+            }
+        }
+
+        // we didn't find it
+        return null;
+    }
+
+    /**
+     * Returns 0 when no element of that type exists. An id that is not a decimal integer throws
+     * NumberFormatException.
+     */
+    public static int highestUniqueId(Document doc, String elementType) {
+        // Matches elements with that tag name anywhere in the document.
+        NodeList nodeList = XmlUtilCommon.xpathQueryForNodeList(doc, "//" + elementType);
+        int highestId = 0;
+
+        for (int i = 0; i < nodeList.getLength(); i++) {
+            Element sessionElement = (Element)nodeList.item(i);
+            String idString = sessionElement.getAttribute("id");
+            int id = Integer.valueOf(idString);
+            if(id > highestId){
+                highestId = id;
+            }
+        }
+        return highestId;
+    }
+
+    public static Document parseXmlFromPluginFile(String fileName, String pluginName, ReturnStatus returnStatus) {
+        // fileName is taken relative to the plugin's root folder.
+        File workingDirectory = WorkspaceUtil.getPluginFolder(pluginName);
+        String filePath = workingDirectory.getAbsolutePath() + "/" + fileName;
+        File inputXML = new File(filePath);
+        return XmlUtilCommon.parseXmlFromFile(inputXML, returnStatus);
+    }  
+
+    /**
+     * Returns null when the string cannot be parsed or the parser rejects one of the features
+     * below; the error is logged.
+     */
+    public static Document parseXMLFromString(String xmlString) {
+        // The bytes come from the platform default charset; the parser decodes them using the
+        // encoding declared in the XML, or UTF-8 when none is declared.
+        ByteArrayInputStream xmlStream = new ByteArrayInputStream(xmlString.getBytes());
+        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+        Document doc = null;
+        try {
+            dbf.setNamespaceAware(false);
+            dbf.setValidating(false);
+            // Namespace handling is off, so tag names keep any prefix exactly as written in the
+            // source and must be matched with it.
+            dbf.setFeature("http://xml.org/sax/features/namespaces", false);
+            dbf.setFeature("http://xml.org/sax/features/validation", false);
+            // DTDs are neither loaded nor used, and external entities are not resolved, so parsing
+            // reads nothing beyond the given string.
+            dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-dtd-grammar", false);
+            dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            // Do not resolve external entities
+            dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            DocumentBuilder db = dbf.newDocumentBuilder();
+            doc = db.parse(xmlStream);
+        } catch (SAXException e) {
+            LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "", e); //$NON-NLS-1$
+        } catch (IOException e) {
+            LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "", e); //$NON-NLS-1$
+        } catch (ParserConfigurationException e) {
+            LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "", e); //$NON-NLS-1$
+        }
+        return doc;
+    }  
+
+    /**
+     * Note: this will open/read the file from the working directory
+     */
+    public static Document parseXmlFromWorkspaceFile(String fileName, ReturnStatus returnStatus) {
+        // Resolves fileName against the file system location of the current working data
+        // directory.
+        IPath workingDirectory = WorkspaceUtil.getWorkingDataDirectory();
+        String filePath = WorkspaceUtil.getFilePathFromWorkspacePath(workingDirectory) + "/" + fileName;
+        File inputXML = new File(filePath);
+        return XmlUtilCommon.parseXmlFromFile(inputXML, returnStatus);
+    }  
+
+    public static File persistXMLToWorkingDirectory(String relativeFilePath, Document document) {
+        IPath workingDirectory = WorkspaceUtil.getWorkingDataDirectory();
+        // relativeFilePath may include subfolders; it is joined with "/" onto the working
+        // directory path.
+        String filePath = WorkspaceUtil.getFilePathFromWorkspacePath(workingDirectory) + "/" + relativeFilePath;
+        return XmlUtilCommon.persistXMLToDirectory(filePath, document);
+    }  
+
+    /**
+     * Returns the first matching node in document order, or null when nothing matches or the
+     * expression does not compile.
+     */
+    public static Node xpathQueryForNode(Object object, String query) {
+        XPathFactory factory = XPathFactory.newInstance();
+        XPath xpath = factory.newXPath();
+
+        Node result = null;
+
+        try {
+            XPathExpression expr = xpath.compile(query);
+            result = (Node)expr.evaluate(object, XPathConstants.NODE);
+        } catch (XPathExpressionException e) {
+            LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "", e); //$NON-NLS-1$
+        }
+
+        return result;
+    }
+
+}

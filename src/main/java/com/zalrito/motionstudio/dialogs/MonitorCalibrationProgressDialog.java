@@ -342,8 +342,7 @@ public class MonitorCalibrationProgressDialog extends TitleAreaDialog {
 									statusMessage,
 									"A error was encountered reading the calibration file.\n\nTry again and contact support if the issue is not resolved.");
 				} else {
-					thread.setError(statusMessage,
-						APDM_Status.APDM_RECALIBRATION_BAD_FIT.name());
+					thread.setError(statusMessage, "Unexpected error encountered");
 				}
 
 				return null;

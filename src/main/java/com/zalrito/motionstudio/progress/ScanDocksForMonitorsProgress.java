@@ -110,13 +110,13 @@ public class ScanDocksForMonitorsProgress implements IRunnableWithProgress {
 									try {
 										Thread.sleep(1000);
 									} catch (InterruptedException e1) {
-										e.printStackTrace();
+										e1.printStackTrace();
 									}
 									try {
 										ping_mode = d.cmd_ping();
 									} catch (APDMException e1) {
 										String errorMessage = "Error pinging sensor on dock " + serialNumber;
-										LoggingUtil.logError(errorMessage, null);
+										LoggingUtil.logError(errorMessage, e1);
 										// A ping that fails twice is only logged. The thread's
 										// status stays successful with no return object, so this
 										// dock is left out of the results rather than failing the

@@ -14,15 +14,15 @@ public class ValidateUtil {
 		char character = event.character;
 
 		// Every defined character, digits and backspace included, takes this branch. The edit
-		// passes when the inserted text is empty (a deletion) or parses as a whole number. The
-		// checks below run only for undefined characters.
+		// passes when the inserted text is empty (a deletion), a decimal point typed on its own, or
+		// parses as a number. The checks below run only for undefined characters.
 		if (Character.isDefined(character)) {
-			if (event.text.isEmpty()) {
+			if (event.text.isEmpty() || event.text.equals(".")) {
 				event.doit = true;
 				return;
 			}
 			try {
-				Long.parseLong(event.text);
+				Double.parseDouble(event.text);
 			} catch (NumberFormatException e) {
 				return;
 			}

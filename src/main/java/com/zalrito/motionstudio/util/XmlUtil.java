@@ -32,7 +32,7 @@ public class XmlUtil {
      */
     public static Element getChildByTagAndAttribute(Element parent, String tagName, String attributeName, String attributeValue) {
         NodeList children = parent.getChildNodes();
-        for (int iNode = 1; iNode < children.getLength(); iNode++) {
+        for (int iNode = 0; iNode < children.getLength(); iNode++) {
             Node child = children.item(iNode);
             if (child instanceof Element && ((Element) child).getTagName().equals(tagName)) {
                 if (((Element) child).getAttributeNode(attributeName) != null && ((Element) child).getAttributeNode(attributeName).getValue().equals(attributeValue)) {
@@ -47,7 +47,7 @@ public class XmlUtil {
 
     public static Element getChildByTagName(Element parent, String tagName) {
         NodeList children = parent.getChildNodes();
-        for (int iNode = 1; iNode < children.getLength(); iNode++) {
+        for (int iNode = 0; iNode < children.getLength(); iNode++) {
             Node child = children.item(iNode);
             if (child instanceof Element && ((Element) child).getTagName().equals(tagName)) {
                 return (Element) child;

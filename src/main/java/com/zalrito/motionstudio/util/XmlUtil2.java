@@ -29,7 +29,7 @@ public class XmlUtil2 {
 	public static Element getChildByTagAndAttribute(Element parent,
 			String tagName, String attributeName, String attributeValue) {
 		NodeList children = parent.getChildNodes();
-		for (int iNode = 1; iNode < children.getLength(); iNode++) {
+		for (int iNode = 0; iNode < children.getLength(); iNode++) {
 			Node child = children.item(iNode);
 			if (child instanceof Element
 					&& ((Element) child).getTagName().equals(tagName)) {
@@ -51,7 +51,7 @@ public class XmlUtil2 {
 	 */
 	public static Element getChildByTagName(Element parent, String tagName) {
 		NodeList children = parent.getChildNodes();
-		for (int iNode = 1; iNode < children.getLength(); iNode++) {
+		for (int iNode = 0; iNode < children.getLength(); iNode++) {
 			Node child = children.item(iNode);
 			if (child instanceof Element
 					&& ((Element) child).getTagName().equals(tagName)) {

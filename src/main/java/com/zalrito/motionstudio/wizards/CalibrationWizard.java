@@ -88,6 +88,7 @@ public class CalibrationWizard extends Wizard {
 		addPage(new CalibrationWizardPage3(calibrationType.name()));
 		addPage(new CalibrationWizardPage4(calibrationType.name()));
 		addPage(new CalibrationWizardPage5(calibrationType.name()));
+		addPage(new CalibrationWizardPage6(calibrationType.name()));
 	}
 
 	public boolean canFinish() {
@@ -354,9 +355,9 @@ public class CalibrationWizard extends Wizard {
 		Collections.sort(enumeratedCaseIdsFormatted);
 		// Singular or plural wording depends on the docked count.
 		if (enumeratedCaseIds.size() == 1) {
-			setInfoStatus("Sensor " + formatCaseIdList(enumeratedCaseIds) + " detected");
+			setInfoStatus("Sensor " + formatCaseIdList(enumeratedCaseIdsFormatted) + " detected");
 		} else {
-			setInfoStatus("Sensors " + formatCaseIdList(enumeratedCaseIds) + " detected");
+			setInfoStatus("Sensors " + formatCaseIdList(enumeratedCaseIdsFormatted) + " detected");
 		}
 	}
 
@@ -384,6 +385,7 @@ public class CalibrationWizard extends Wizard {
 	 * widgets may only be touched on the display thread.
 	 */
 	public void startTimer() {
+		runTimer = true;
 		final Display display = this.getShell().getDisplay();
 		Thread calTimerThread = new Thread() {
 			public void run() {

@@ -56,7 +56,8 @@ public class LogUploadReceiver {
 		} catch (IOException e) {
 			result = "Error: " + e.getMessage();
 		}
-		String xml = "<response><result>" + result + "</result></response>";
+		String text = result.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+		String xml = "<response><result>" + text + "</result></response>";
 		byte[] body = xml.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
 		exchange.sendResponseHeaders(200, body.length);

@@ -9,12 +9,8 @@ import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.application.ActionBarAdvisor;
 import org.eclipse.ui.application.IActionBarConfigurer;
-import org.eclipse.ui.contexts.IContextService;
 
 public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
-
-	/** The context of the application's own key bindings (plugin.xml), e.g. Ctrl+Q for Exit. */
-	static final String WINDOW_CONTEXT_ID = "com.zalrito.motionstudio.contexts.window";
 
 	private IAction quitAction;
 
@@ -25,9 +21,7 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 	@Override
 	protected void makeActions(IWorkbenchWindow window) {
 		quitAction = ActionFactory.QUIT.create(window);
-		// Registering makes the action the handler of its command, so the command's key runs it.
 		register(quitAction);
-		window.getService(IContextService.class).activateContext(WINDOW_CONTEXT_ID);
 	}
 
 	@Override

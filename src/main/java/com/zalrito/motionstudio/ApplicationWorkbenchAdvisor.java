@@ -1,5 +1,7 @@
 package com.zalrito.motionstudio;
 
+import com.zalrito.motionstudio.util.LoggingUtil;
+
 import java.net.URL;
 
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -16,8 +18,6 @@ import org.eclipse.ui.application.WorkbenchAdvisor;
 import org.eclipse.ui.application.WorkbenchWindowAdvisor;
 import org.eclipse.ui.ide.IDE;
 import org.osgi.framework.Bundle;
-
-import com.zalrito.motionstudio.util.LoggingUtil;
 
 public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 

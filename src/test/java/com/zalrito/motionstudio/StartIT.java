@@ -4,16 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.zalrito.common.hdf.util.Hdf5Recordings;
+
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -27,6 +37,7 @@ public class StartIT {
 
 	private Process process;
 	private Path install;
+	private final Set<String> seenWindows = new HashSet<String>();
 
 	@After
 	public void tearDown() {
@@ -43,11 +54,23 @@ public class StartIT {
 		return install;
 	}
 
-	private void start() throws IOException {
-		ProcessBuilder pb = new ProcessBuilder("bash", install.resolve("motionstudio.sh").toString());
+	private void start(String... arguments) throws IOException {
+		List<String> command = new ArrayList<String>(List.of("bash", install.resolve("motionstudio.sh").toString()));
+		command.addAll(List.of(arguments));
+		ProcessBuilder pb = new ProcessBuilder(command);
 		pb.redirectErrorStream(true);
 		pb.redirectOutput(install.resolve("run.log").toFile());
 		process = pb.start();
+	}
+
+	/** Starts with the licence accepted earlier and gives the main window. */
+	private String startToMainWindow(String... arguments) throws Exception {
+		if (install == null) {
+			newInstall();
+		}
+		Files.writeString(install.resolve("application.properties"), "eula_accepted=true\n");
+		start(arguments);
+		return waitForWindow("Motion Studio");
 	}
 
 	private static String run(String... command) throws Exception {
@@ -57,7 +80,7 @@ public class StartIT {
 		return out;
 	}
 
-	/** Waits for a visible window of the program whose name contains the text, and gives its id. */
+	/** Waits for a visible window of the program, not seen before, whose name contains the text. */
 	private String waitForWindow(String name) throws Exception {
 		String display = run("xdotool", "getdisplaygeometry");
 		long end = System.currentTimeMillis() + 90000;
@@ -68,7 +91,7 @@ public class StartIT {
 			for (String id : ids.isEmpty() ? new String[0] : ids.split("\\s+")) {
 				int[] size = size(id);
 				// skip the root window and the 1x1 helper windows of GTK
-				if (size[0] > 1 && !display.equals(size[0] + " " + size[1])) {
+				if (size[0] > 1 && !display.equals(size[0] + " " + size[1]) && seenWindows.add(id)) {
 					// let the window lay out its content
 					Thread.sleep(3000);
 					return id;
@@ -81,15 +104,35 @@ public class StartIT {
 
 	private static int[] size(String window) throws Exception {
 		String[] geometry = run("xdotool", "getwindowgeometry", "--shell", window).split("\\s+");
+		if (geometry.length < 5 || !geometry[3].startsWith("WIDTH=")) {
+			// the window is gone
+			return new int[] { 0, 0 };
+		}
 		return new int[] { Integer.parseInt(geometry[3].substring(6)), Integer.parseInt(geometry[4].substring(7)) };
 	}
 
 	/** Clicks at a point given relative to the window, or to its bottom-right corner for negative values. */
-	private void click(String window, int x, int y) throws Exception {
+	private void click(String window, int x, int y, int clicks) throws Exception {
 		int[] size = size(window);
 		run("xdotool", "mousemove", "--window", window, String.valueOf(x < 0 ? size[0] + x : x),
-				String.valueOf(y < 0 ? size[1] + y : y), "click", "1");
+				String.valueOf(y < 0 ? size[1] + y : y), "click", "--repeat", String.valueOf(clicks), "--delay",
+				"100", "1");
 		Thread.sleep(1000);
+	}
+
+	/** Clicks the right-most button of a dialog. */
+	private void clickLastButton(String dialog) throws Exception {
+		click(dialog, -70, -30, 1);
+	}
+
+	/** Clicks the "Next >" button of a wizard. */
+	private void clickNext(String wizard) throws Exception {
+		click(wizard, -300, -32, 1);
+	}
+
+	private void clickMenu(String window, int menuX, int itemY) throws Exception {
+		click(window, menuX, 12, 1);
+		click(window, menuX + 100, itemY, 1);
 	}
 
 	private int waitForExit() throws Exception {
@@ -113,13 +156,29 @@ public class StartIT {
 		return properties;
 	}
 
+	private static void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 60 && !condition.call(); i++) {
+			Thread.sleep(1000);
+		}
+		assertTrue(what, condition.call());
+	}
+
+	private static HttpURLConnection get(int port, String path) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+		c.setConnectTimeout(200);
+		return c;
+	}
+
+	private static String body(HttpURLConnection c) throws IOException {
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
 	private static int answeringPort() throws Exception {
 		for (int port = 8000; port < 9000; port++) {
 			try {
-				HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port
-						+ "/static/html/APDMSoftwareEULA.html").openConnection();
-				c.setConnectTimeout(200);
-				if (c.getResponseCode() == 200) {
+				if (get(port, "/static/html/APDMSoftwareEULA.html").getResponseCode() == 200) {
 					return port;
 				}
 			} catch (IOException e) {
@@ -131,20 +190,13 @@ public class StartIT {
 
 	@Test
 	public void startsToMainWindowAndSavesStoresOnExit() throws Exception {
-		newInstall();
-		Files.writeString(install.resolve("application.properties"), "eula_accepted=true\n");
-		start();
-		String window = waitForWindow("Motion Studio");
+		String window = startToMainWindow();
 		File project = install.resolve("workspace/MyProject/.project").toFile();
-		for (int i = 0; i < 30 && !project.isFile(); i++) {
-			Thread.sleep(1000);
-		}
-		assertTrue("MyProject created", project.isFile());
+		waitFor("MyProject created", () -> project.isFile());
 		assertTrue("web server answers", answeringPort() > 0);
 
 		// File > Exit
-		click(window, 19, 12);
-		click(window, 44, 37);
+		clickMenu(window, 19, 37);
 		assertEquals(log(), 0, waitForExit());
 		assertEquals(install.resolve("workspace").toString(),
 				Paths.get(load(install.resolve("application.properties")).getProperty("workspace_dir")).toString());
@@ -158,10 +210,106 @@ public class StartIT {
 		start();
 		String dialog = waitForWindow("");
 		// DECLINE, the right-most button
-		click(dialog, -68, -33);
+		clickLastButton(dialog);
 		assertEquals(log(), 0, waitForExit());
 		File properties = install.resolve("application.properties").toFile();
 		assertFalse(properties.isFile() && "true".equals(load(properties.toPath()).getProperty("eula_accepted")));
 		assertFalse(install.resolve("workspace").toFile().exists());
+	}
+
+	@Test
+	public void servesFilesAndPlotsRecordingOpenedFromNavigator() throws Exception {
+		Path project = newInstall().resolve("workspace/MyProject");
+		Files.createDirectories(project.resolve("temp"));
+		Hdf5Recordings.write(project.resolve("walk.h5").toFile(), "SI-000123", 123, 500);
+		Files.writeString(project.resolve("temp/clip.mp4"), "video");
+		String window = startToMainWindow();
+
+		int port = answeringPort();
+		assertEquals("text/html", get(port, "/static/html/APDMSoftwareEULA.html").getContentType());
+		assertTrue(body(get(port, "/plugin.xml")).contains("MotionStudio.perspective"));
+		HttpURLConnection video = get(port, "/file/clip.mp4");
+		assertEquals("video/mp4", video.getContentType());
+		assertEquals("video", body(video));
+		assertEquals("", body(get(port, "/file/..%2F..%2Fapplication.properties")));
+		assertTrue(body(get(port, "/showvideo?clip.mp4")).contains("src=\"/file/clip.mp4\""));
+
+		// expand MyProject, then open walk.h5 below the temp folder
+		click(window, 12, 102, 1);
+		click(window, 80, 148, 2);
+		waitFor("view shows the page", () -> log().contains("raw_data_view.html?dataFile="
+				+ project.resolve("walk.h5") + "&fileType=5"));
+		Thread.sleep(5000);
+		// the page plots the axes in red, green and blue
+		BufferedImage screen = new Robot().createScreenCapture(new Rectangle(260, 100, 760, 600));
+		int coloured = 0;
+		for (int x = 0; x < screen.getWidth(); x++) {
+			for (int y = 0; y < screen.getHeight(); y++) {
+				int rgb = screen.getRGB(x, y);
+				int r = rgb >> 16 & 0xff, g = rgb >> 8 & 0xff, b = rgb & 0xff;
+				if (Math.max(r, Math.max(g, b)) - Math.min(r, Math.min(g, b)) > 100) {
+					coloured++;
+				}
+			}
+		}
+		assertTrue("plotted: " + coloured, coloured > 1000);
+	}
+
+	@Test
+	public void recalibratesDockedGyroscopeThroughWizard() throws Exception {
+		String caseId = "SI-000771";
+		Path storage = Paths.get("/mnt", caseId);
+		newInstall();
+		Path settings = install.resolve("sdk.properties");
+		Files.writeString(settings, "docks=1\ndock.0.serial=5001\ndock.0.moduleId=771\ndock.0.sensor=" + caseId + "\n");
+		Files.createDirectories(storage);
+		StringBuilder raw = new StringBuilder("APDM-RAW 1\ncaseId=" + caseId + "\nstart=1700000000000\ndata\n");
+		for (int i = 0; i < 1000; i++) {
+			raw.append(String.format("0.01 0.02 9.81 %.4f 0.0200 -0.0100 20 5 -40\n", 0.01 + (i % 3) * 0.001));
+		}
+		Files.writeString(storage.resolve("still.apdm"), raw);
+		try {
+			String window = startToMainWindow("-Dcom.zalrito.sdk.settings=" + settings);
+			// Tools > Recalibrate Gyroscopes...
+			clickMenu(window, 63, 37);
+			String wizard = waitForWindow("");
+			clickNext(wizard);
+			clickNext(wizard);
+			waitFor("configured for calibration",
+					() -> "0".equals(load(settings).getProperty("dock.0.config.CONFIG_USE_CALIBRATION")));
+			Files.writeString(settings, Files.readString(settings).replace("sensor=" + caseId, "sensor="));
+			clickNext(wizard);
+			Thread.sleep(31000);
+			clickNext(wizard);
+			Files.writeString(settings, Files.readString(settings).replace("sensor=\n", "sensor=" + caseId + "\n"));
+			clickNext(wizard);
+
+			String progress = waitForWindow("");
+			waitFor("calibration written", () -> load(settings).getProperty("dock.0.calibration", "")
+					.startsWith("47595243"));
+			assertTrue(install.resolve("calibrate/calibration_data_" + caseId + ".h5").toFile().isFile());
+			clickLastButton(progress);
+			waitFor("settings restored",
+					() -> "1".equals(load(settings).getProperty("dock.0.config.CONFIG_USE_CALIBRATION")));
+		} finally {
+			Files.deleteIfExists(storage.resolve("still.apdm"));
+			Files.deleteIfExists(storage);
+		}
+	}
+
+	@Test
+	public void externalSyncDialogSavesSelectedAccessPoint() throws Exception {
+		newInstall();
+		Path settings = install.resolve("sdk.properties");
+		Files.writeString(settings, "aps=2\nap.0.moduleId=9001\nap.1.moduleId=9002\n");
+		String window = startToMainWindow("-Dcom.zalrito.sdk.settings=" + settings);
+		// Tools > External Synchronization...
+		clickMenu(window, 63, 87);
+		String dialog = waitForWindow("");
+		clickLastButton(dialog);
+		waitFor("settings saved", () -> install.resolve("accesspoints/9001.properties").toFile().isFile());
+		// every access point is written; those not selected are reset to the disabled options
+		assertEquals("Disabled", load(install.resolve("accesspoints/9001.properties")).getProperty("sync_input_shape"));
+		assertEquals("Disabled", load(install.resolve("accesspoints/9002.properties")).getProperty("sync_output_shape"));
 	}
 }

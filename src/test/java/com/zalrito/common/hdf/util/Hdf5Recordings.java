@@ -10,11 +10,11 @@ import java.io.File;
  * time 1000 * i, axis a of the accelerometer i + a / 10, gyroscope 100 + that, magnetometer 200 +
  * that.
  */
-class Hdf5Recordings {
+public class Hdf5Recordings {
 
 	static final long P = HDF5Constants.H5P_DEFAULT;
 
-	static File write(File file, String caseId, long moduleId, int samples) {
+	public static File write(File file, String caseId, long moduleId, int samples) {
 		long fid = H5.H5Fcreate(file.getPath(), HDF5Constants.H5F_ACC_TRUNC, P, P);
 		attribute(fid, "FileFormatVersion", HDF5Constants.H5T_STD_I32LE, HDF5Constants.H5T_NATIVE_INT32,
 				new int[] { 5 });

@@ -1,4 +1,4 @@
-package com.zalrito.motionstudio.handlers;
+package com.zalrito.motionstudio.wizards;
 
 import com.zalrito.motionstudio.wizards.CalibrationWizard.CalibrationType;
 

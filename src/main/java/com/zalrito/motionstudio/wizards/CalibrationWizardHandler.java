@@ -1,9 +1,6 @@
-package com.zalrito.motionstudio.handlers;
+package com.zalrito.motionstudio.wizards;
 
-import com.zalrito.motionstudio.wizards.CalibrationWizard;
 import com.zalrito.motionstudio.wizards.CalibrationWizard.CalibrationType;
-
-import java.lang.reflect.Field;
 
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
@@ -27,14 +24,7 @@ public abstract class CalibrationWizardHandler extends AbstractHandler {
 	@Override
 	public Object execute(ExecutionEvent event) throws ExecutionException {
 		CalibrationWizard wizard = new CalibrationWizard(calibrationType);
-		// introText is package-private in the wizard, which has no setter for it.
-		try {
-			Field field = CalibrationWizard.class.getDeclaredField("introText");
-			field.setAccessible(true);
-			field.set(wizard, introText);
-		} catch (ReflectiveOperationException e) {
-			throw new ExecutionException("Cannot set the calibration wizard's intro text", e);
-		}
+		wizard.introText = introText;
 		new WizardDialog(HandlerUtil.getActiveShellChecked(event), wizard).open();
 		return null;
 	}

@@ -82,8 +82,19 @@ public class StartIT {
 
 	/** Waits for a visible window of the program, not seen before, whose name contains the text. */
 	private String waitForWindow(String name) throws Exception {
+		String window = newWindow(name, 90);
+		if (window == null) {
+			throw new AssertionError("no window '" + name + "':\n" + log());
+		}
+		// let the window lay out its content
+		Thread.sleep(3000);
+		return window;
+	}
+
+	/** A visible window of the program not seen before, or null when none shows within the time. */
+	private String newWindow(String name, int seconds) throws Exception {
 		String display = run("xdotool", "getdisplaygeometry");
-		long end = System.currentTimeMillis() + 90000;
+		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (System.currentTimeMillis() < end) {
 			assertTrue("program ended early:\n" + log(), process.isAlive());
 			String ids = run("xdotool", "search", "--onlyvisible", "--pid", String.valueOf(process.pid()),
@@ -92,14 +103,12 @@ public class StartIT {
 				int[] size = size(id);
 				// skip the root window and the 1x1 helper windows of GTK
 				if (size[0] > 1 && !display.equals(size[0] + " " + size[1]) && seenWindows.add(id)) {
-					// let the window lay out its content
-					Thread.sleep(3000);
 					return id;
 				}
 			}
-			Thread.sleep(1000);
+			Thread.sleep(500);
 		}
-		throw new AssertionError("no window '" + name + "':\n" + log());
+		return null;
 	}
 
 	private static int[] size(String window) throws Exception {
@@ -130,9 +139,16 @@ public class StartIT {
 		click(wizard, -300, -32, 1);
 	}
 
+	/** Opens the menu at menuX of the menu bar and clicks its item at itemY. */
 	private void clickMenu(String window, int menuX, int itemY) throws Exception {
-		click(window, menuX, 12, 1);
-		click(window, menuX + 100, itemY, 1);
+		for (int attempt = 0; attempt < 3; attempt++) {
+			click(window, menuX, 12, 1);
+			if (newWindow("", 5) != null) {
+				click(window, menuX + 100, itemY, 1);
+				return;
+			}
+		}
+		throw new AssertionError("the menu did not open");
 	}
 
 	private int waitForExit() throws Exception {

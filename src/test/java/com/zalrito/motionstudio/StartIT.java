@@ -144,11 +144,29 @@ public class StartIT {
 		for (int attempt = 0; attempt < 3; attempt++) {
 			click(window, menuX, 12, 1);
 			if (newWindow("", 5) != null) {
+				// let the menu lay out its items
+				Thread.sleep(1000);
 				click(window, menuX + 100, itemY, 1);
 				return;
 			}
 		}
 		throw new AssertionError("the menu did not open");
+	}
+
+	/** Chooses a menu item that opens a dialog, and gives the dialog. */
+	private String openFromMenu(String window, int menuX, int itemY) throws Exception {
+		for (int attempt = 0; attempt < 3; attempt++) {
+			clickMenu(window, menuX, itemY);
+			String dialog = newWindow("", 20);
+			if (dialog != null) {
+				// let the dialog lay out its content
+				Thread.sleep(3000);
+				return dialog;
+			}
+		}
+		javax.imageio.ImageIO.write(new Robot().createScreenCapture(new Rectangle(0, 0, 1280, 1024)), "png",
+				new File("target/no-dialog.png"));
+		throw new AssertionError("no dialog from the menu:\n" + log());
 	}
 
 	private int waitForExit() throws Exception {
@@ -287,8 +305,7 @@ public class StartIT {
 		try {
 			String window = startToMainWindow("-Dcom.zalrito.sdk.settings=" + settings);
 			// Tools > Recalibrate Gyroscopes...
-			clickMenu(window, 63, 37);
-			String wizard = waitForWindow("");
+			String wizard = openFromMenu(window, 63, 37);
 			clickNext(wizard);
 			clickNext(wizard);
 			waitFor("configured for calibration",
@@ -320,8 +337,7 @@ public class StartIT {
 		Files.writeString(settings, "aps=2\nap.0.moduleId=9001\nap.1.moduleId=9002\n");
 		String window = startToMainWindow("-Dcom.zalrito.sdk.settings=" + settings);
 		// Tools > External Synchronization...
-		clickMenu(window, 63, 87);
-		String dialog = waitForWindow("");
+		String dialog = openFromMenu(window, 63, 87);
 		clickLastButton(dialog);
 		waitFor("settings saved", () -> install.resolve("accesspoints/9001.properties").toFile().isFile());
 		// every access point is written; those not selected are reset to the disabled options

@@ -378,7 +378,6 @@ public class LoggingUtil
 		try
 		{
 			apdm_logging_level_t hardwareLogLevel = null;
-			boolean recognisedLevel = true;
 			if (logLevel.equals("Debug"))
 			{
 				hardwareLogLevel = apdm_logging_level_t.APDM_LL_DEBUG;
@@ -399,14 +398,11 @@ public class LoggingUtil
 			{
 				hardwareLogLevel = apdm_logging_level_t.APDM_LL_WARNING;
 				Console.setDebug(false);
-				recognisedLevel = false;
 				// An unrecognised level is not stored: the property goes back to its default.
 				PropertyManager.getInstance().resetPropertyToDefault("logging_level");
+				logLevel = PropertyManager.getInstance().getPropertyValue("logging_level");
 			}
-			if (recognisedLevel)
-			{
-				PropertyManager.getInstance().setPropertyValue("logging_level", logLevel);
-			}
+			PropertyManager.getInstance().setPropertyValue("logging_level", logLevel);
 			
 			//File containing Hardware library log messages. 
 			new File(getLogFolderPath()).mkdirs();

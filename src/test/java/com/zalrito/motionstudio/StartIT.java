@@ -86,9 +86,22 @@ public class StartIT {
 		if (window == null) {
 			throw new AssertionError("no window '" + name + "':\n" + log());
 		}
-		// let the window lay out its content
-		Thread.sleep(3000);
+		settle(window);
 		return window;
+	}
+
+	/** Lets the window lay out its content: waits until its place and size stay the same for a second. */
+	private static void settle(String window) throws Exception {
+		Thread.sleep(2000);
+		String geometry = run("xdotool", "getwindowgeometry", window);
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(1000);
+			String now = run("xdotool", "getwindowgeometry", window);
+			if (now.equals(geometry)) {
+				return;
+			}
+			geometry = now;
+		}
 	}
 
 	/** A visible window of the program not seen before, or null when none shows within the time. */
@@ -136,6 +149,7 @@ public class StartIT {
 
 	/** Clicks the "Next >" button of a wizard. */
 	private void clickNext(String wizard) throws Exception {
+		settle(wizard);
 		click(wizard, -300, -32, 1);
 	}
 
@@ -159,8 +173,7 @@ public class StartIT {
 			clickMenu(window, menuX, itemY);
 			String dialog = newWindow("", 20);
 			if (dialog != null) {
-				// let the dialog lay out its content
-				Thread.sleep(3000);
+				settle(dialog);
 				return dialog;
 			}
 		}
@@ -244,7 +257,12 @@ public class StartIT {
 		start();
 		String dialog = waitForWindow("");
 		// DECLINE, the right-most button
-		clickLastButton(dialog);
+		for (int attempt = 0; attempt < 3; attempt++) {
+			clickLastButton(dialog);
+			if (process.waitFor(10, TimeUnit.SECONDS)) {
+				break;
+			}
+		}
 		assertEquals(log(), 0, waitForExit());
 		File properties = install.resolve("application.properties").toFile();
 		assertFalse(properties.isFile() && "true".equals(load(properties.toPath()).getProperty("eula_accepted")));

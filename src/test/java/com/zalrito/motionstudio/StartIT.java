@@ -142,14 +142,22 @@ public class StartIT {
 		Thread.sleep(1000);
 	}
 
+	/** Moves the pointer onto the dialog's title area, so that a button then sees the pointer enter. */
+	private static void hover(String dialog) throws Exception {
+		run("xdotool", "mousemove", "--window", dialog, "20", "5");
+		Thread.sleep(300);
+	}
+
 	/** Clicks the right-most button of a dialog. */
 	private void clickLastButton(String dialog) throws Exception {
+		hover(dialog);
 		click(dialog, -70, -30, 1);
 	}
 
 	/** Clicks the "Next >" button of a wizard. */
 	private void clickNext(String wizard) throws Exception {
 		settle(wizard);
+		hover(wizard);
 		click(wizard, -300, -32, 1);
 	}
 
@@ -183,7 +191,12 @@ public class StartIT {
 	}
 
 	private int waitForExit() throws Exception {
-		assertTrue("program did not exit:\n" + log(), process.waitFor(60, TimeUnit.SECONDS));
+		if (!process.waitFor(60, TimeUnit.SECONDS)) {
+			javax.imageio.ImageIO.write(new Robot().createScreenCapture(new Rectangle(0, 0, 1280, 1024)), "png",
+					new File("target/no-exit.png"));
+			throw new AssertionError("program did not exit, windows "
+					+ run("xdotool", "search", "--onlyvisible", "--pid", String.valueOf(process.pid())) + ":\n" + log());
+		}
 		return process.exitValue();
 	}
 

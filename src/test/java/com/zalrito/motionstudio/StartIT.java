@@ -40,9 +40,9 @@ public class StartIT {
 	private final Set<String> seenWindows = new HashSet<String>();
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		if (process != null && process.isAlive()) {
-			process.destroyForcibly();
+			process.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
 		}
 	}
 
@@ -194,7 +194,7 @@ public class StartIT {
 		if (!process.waitFor(60, TimeUnit.SECONDS)) {
 			javax.imageio.ImageIO.write(new Robot().createScreenCapture(new Rectangle(0, 0, 1280, 1024)), "png",
 					new File("target/no-exit.png"));
-			throw new AssertionError("program did not exit, windows "
+			throw new AssertionError("program did not exit, pointer " + run("xdotool", "getmouselocation") + ", windows "
 					+ run("xdotool", "search", "--onlyvisible", "--pid", String.valueOf(process.pid())) + ":\n" + log());
 		}
 		return process.exitValue();

@@ -24,7 +24,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Test;
@@ -185,15 +188,19 @@ public class StartIT {
 				return dialog;
 			}
 		}
-		javax.imageio.ImageIO.write(new Robot().createScreenCapture(new Rectangle(0, 0, 1280, 1024)), "png",
-				new File("target/no-dialog.png"));
+		screenshot("no-dialog");
 		throw new AssertionError("no dialog from the menu:\n" + log());
+	}
+
+	/** Keeps what the screen shows in target/, for a failure. */
+	private static void screenshot(String name) throws Exception {
+		ImageIO.write(new Robot().createScreenCapture(new Rectangle(0, 0, 1280, 1024)), "png",
+				new File("target/" + name + ".png"));
 	}
 
 	private int waitForExit() throws Exception {
 		if (!process.waitFor(60, TimeUnit.SECONDS)) {
-			javax.imageio.ImageIO.write(new Robot().createScreenCapture(new Rectangle(0, 0, 1280, 1024)), "png",
-					new File("target/no-exit.png"));
+			screenshot("no-exit");
 			throw new AssertionError("program did not exit, pointer " + run("xdotool", "getmouselocation") + ", windows "
 					+ run("xdotool", "search", "--onlyvisible", "--pid", String.valueOf(process.pid())) + ":\n" + log());
 		}
@@ -216,7 +223,7 @@ public class StartIT {
 		return properties;
 	}
 
-	private static void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+	private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 60 && !condition.call(); i++) {
 			Thread.sleep(1000);
 		}

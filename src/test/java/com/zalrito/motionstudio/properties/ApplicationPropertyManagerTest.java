@@ -51,17 +51,15 @@ public class ApplicationPropertyManagerTest {
 		assertTrue(reloaded.getBooleanPropertyValue(ApplicationPropertyManager.EULA_ACCEPTED));
 		assertEquals("/data/ws", reloaded.getPropertyValue(ApplicationPropertyManager.WORKSPACE_DIR));
 		assertTrue(reloaded.getBooleanPropertyValue(ApplicationPropertyManager.REMEMBER_WORKSPACE));
+		reloaded.resetPropertyToDefault(ApplicationPropertyManager.EULA_ACCEPTED);
+		assertFalse(reloaded.getBooleanPropertyValue(ApplicationPropertyManager.EULA_ACCEPTED));
 	}
 
 	@Test
-	public void userOptionsAreDisabledUntilEnabledAndKeptInTheInstallDirectory() {
-		UserOptionsPropertyManager options = UserOptionsPropertyManager.getInstance();
-		assertFalse(options.isEnabled(UserOptionsPropertyManager.MOBILITY_LAB_USE_EXTERNAL_ID));
-		options.setPropertyValue(UserOptionsPropertyManager.MOBILITY_LAB_USE_EXTERNAL_ID, "enabled");
-		options.saveProperties();
-		assertTrue(new File(temp.getRoot(), "user_options.properties").isFile());
-
-		UserOptionsPropertyManager.instance = null;
-		assertTrue(UserOptionsPropertyManager.getInstance().isEnabled(UserOptionsPropertyManager.MOBILITY_LAB_USE_EXTERNAL_ID));
+	public void saveBeforeTheDelegateIsSetWritesNothing() {
+		// Activator.stop saves the stores even when the start failed before Application set the delegate.
+		PropertyManagerBase.setPersistenceDelegate(null);
+		ApplicationPropertyManager.getInstance().saveProperties();
+		assertFalse(new File(temp.getRoot(), "application.properties").exists());
 	}
 }

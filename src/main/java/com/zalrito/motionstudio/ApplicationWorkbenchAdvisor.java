@@ -48,9 +48,6 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 		Bundle ideBundle = Platform.getBundle(IDE_BUNDLE);
 		declareWorkbenchImage(configurer, ideBundle, IDE.SharedImages.IMG_OBJ_PROJECT, "obj16/prj_obj.png");
 		declareWorkbenchImage(configurer, ideBundle, IDE.SharedImages.IMG_OBJ_PROJECT_CLOSED, "obj16/cprj_obj.png");
-		declareWorkbenchImage(configurer, ideBundle, IDE.SharedImages.IMG_OPEN_MARKER, "elcl16/gotoobj_tsk.png");
-		declareWorkbenchImage(configurer, ideBundle, IDE.SharedImages.IMG_OBJS_TASK_TSK, "obj16/taskmrk_tsk.png");
-		declareWorkbenchImage(configurer, ideBundle, IDE.SharedImages.IMG_OBJS_BKMRK_TSK, "obj16/bkmrk_tsk.png");
 	}
 
 	private void declareWorkbenchImage(IWorkbenchConfigurer configurer, Bundle ideBundle, String symbolicName,

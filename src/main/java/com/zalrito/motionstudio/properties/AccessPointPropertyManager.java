@@ -1,15 +1,10 @@
 package com.zalrito.motionstudio.properties;
 
 import com.zalrito.motionstudio.Activator;
+import com.zalrito.motionstudio.RcpPropertyPersistenceDelegate;
 import com.zalrito.motionstudio.models.AccessPointConfiguration;
-import com.zalrito.motionstudio.util.LoggingUtil;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Properties;
 
 /**
@@ -31,8 +26,10 @@ public class AccessPointPropertyManager {
 	public static final String SYNC_OUTPUT_ACTIVE = "sync_output_active";
 	public static final String SYNC_OUTPUT_TRIGGER = "sync_output_trigger";
 
-	static File getPropertiesFile(String apModuleId) {
-		return new File(new File(Activator.getInstallDirectory(), "accesspoints"), apModuleId + ".properties");
+	private static final RcpPropertyPersistenceDelegate files = new RcpPropertyPersistenceDelegate();
+
+	static String getPropertiesFile(String apModuleId) {
+		return new File(new File(Activator.getInstallDirectory(), "accesspoints"), apModuleId + ".properties").getPath();
 	}
 
 	/**
@@ -41,25 +38,12 @@ public class AccessPointPropertyManager {
 	 */
 	public static String getPropertyValue(String apModuleId, String key) {
 		Properties properties = toProperties(new AccessPointConfiguration());
-		File file = getPropertiesFile(apModuleId);
-		if (file.exists()) {
-			try (InputStream in = new FileInputStream(file)) {
-				properties.load(in);
-			} catch (IOException e) {
-				LoggingUtil.logError("Could not read " + file, e);
-			}
-		}
+		properties.putAll(files.loadProperties(getPropertiesFile(apModuleId)));
 		return properties.getProperty(key);
 	}
 
 	public static void saveProperties(String apModuleId, AccessPointConfiguration config) {
-		File file = getPropertiesFile(apModuleId);
-		file.getParentFile().mkdirs();
-		try (OutputStream out = new FileOutputStream(file)) {
-			toProperties(config).store(out, "Access point " + apModuleId);
-		} catch (IOException e) {
-			LoggingUtil.logError("Could not write " + file, e);
-		}
+		files.saveProperties(getPropertiesFile(apModuleId), toProperties(config), "Access point " + apModuleId);
 	}
 
 	private static Properties toProperties(AccessPointConfiguration config) {

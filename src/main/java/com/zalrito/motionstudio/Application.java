@@ -77,7 +77,7 @@ public class Application implements IApplication {
 		}
 	}
 
-	protected void lockApplicationSingleton() {
+	protected void lockApplicationSingleton() throws Exception {
 		try {
 			final String tmpdir = System.getProperty("java.io.tmpdir");
 			// For example, a tmpdir of "/tmp" gives the lock file "/tmp/apdm/motionstudio.lock".
@@ -91,13 +91,21 @@ public class Application implements IApplication {
 			FileChannel fileChannel = FileChannel.open(path,StandardOpenOption.WRITE);
 			// Exclusive lock over the whole file range. tryLock returns null when another process
 			// already holds it. The lock is kept in a field so it stays held while the application
-			// runs.
-			lock = fileChannel.tryLock(0, Long.MAX_VALUE, false);
+			// runs; without it the channel is closed.
+			try {
+				lock = fileChannel.tryLock(0, Long.MAX_VALUE, false);
+			} finally {
+				if (lock == null) {
+					fileChannel.close();
+				}
+			}
 			if (lock == null) {
 				throw new Exception("Another instance of motion studio is already running");
 			}
 			System.out.println("Locked application singleton");
-		} catch (final Exception e) {
+		} catch (final IOException | RuntimeException e) {
+			// A lock file that cannot be used leaves the application unguarded; another running
+			// instance ends this start.
 		}
 	}
 
@@ -188,15 +196,13 @@ public class Application implements IApplication {
 		if (!remember) {
 			final PickWorkspaceDialog pwd = new PickWorkspaceDialog(false, null);
 			final int pick = pwd.open();
-			if (pick == 1) {
-				if (pwd.getSelectedWorkspaceLocation() == null) {
-					MessageDialog
-							.openError(
-									display.getActiveShell(),
-									"Error",
-									"The application can not start without a workspace specified and will now exit.");
-					return false;
-				}
+			if (pick == 1 || pwd.getSelectedWorkspaceLocation() == null) {
+				MessageDialog
+						.openError(
+								display.getActiveShell(),
+								"Error",
+								"The application can not start without a workspace specified and will now exit.");
+				return false;
 			} else {
 				workspacePath = pwd.getSelectedWorkspaceLocation();
 				// false means the location is set without locking; locking is done separately

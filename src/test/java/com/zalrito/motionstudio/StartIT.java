@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -262,6 +263,20 @@ public class StartIT {
 		waitFor("MyProject created", () -> project.isFile());
 		assertTrue("web server answers", answeringPort() > 0);
 
+		// a second start while this one runs ends at once, with the reason
+		Process first = process;
+		Path firstInstall = install;
+		newInstall();
+		start();
+		try {
+			assertTrue("second start ended:\n" + log(), process.waitFor(60, TimeUnit.SECONDS));
+			assertTrue(log(), log().contains("Another instance of motion studio is already running"));
+		} finally {
+			process.destroyForcibly();
+			process = first;
+			install = firstInstall;
+		}
+
 		// File > Exit
 		clickMenu(window, 19, 37);
 		assertEquals(log(), 0, waitForExit());
@@ -310,7 +325,7 @@ public class StartIT {
 		click(window, 12, 102, 1);
 		click(window, 80, 148, 2);
 		waitFor("view shows the page", () -> log().contains("raw_data_view.html?dataFile="
-				+ project.resolve("walk.h5") + "&fileType=5"));
+				+ URLEncoder.encode(project.resolve("walk.h5").toString(), StandardCharsets.UTF_8) + "&fileType=5"));
 		Thread.sleep(5000);
 		// the page plots the axes in red, green and blue
 		BufferedImage screen = new Robot().createScreenCapture(new Rectangle(260, 100, 760, 600));
@@ -378,7 +393,7 @@ public class StartIT {
 		String dialog = openFromMenu(window, 63, 87);
 		clickLastButton(dialog);
 		waitFor("settings saved", () -> install.resolve("accesspoints/9001.properties").toFile().isFile());
-		// every access point is written; those not selected are reset to the disabled options
+		// every access point is written, here with the disabled defaults
 		assertEquals("Disabled", load(install.resolve("accesspoints/9001.properties")).getProperty("sync_input_shape"));
 		assertEquals("Disabled", load(install.resolve("accesspoints/9002.properties")).getProperty("sync_output_shape"));
 	}

@@ -80,7 +80,7 @@ public class DataStream extends Thread {
 	static final int SYNC_DOWN_EDGE_EVENT_V2 = 0;
 	static final int SYNC_INPUT_EVENT_V2 = 0;
 	static final int SYNC_OUTPUT_EVENT_V2 = 1;
-	static DataStream currentDataStream = null;
+	static volatile DataStream currentDataStream = null;
 
 	static int threadNumber = 0;
 
@@ -114,7 +114,7 @@ public class DataStream extends Thread {
 	//Flags
 	private boolean startRequestedFlag = false;
 	private boolean stopRequestedFlag = false;
-	private boolean endFlag = false;
+	private volatile boolean endFlag = false;
 	
 	private boolean pollForData = true;
 	private Context context;
@@ -1112,29 +1112,34 @@ public class DataStream extends Thread {
 			LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "", ex);
 		} finally {
 			try {
-				// Every recording client is flushed and closed even if the stream failed. The
-				// total is (last - first) / 2.56, e.g. 25600 ticks gives 10000 ms, and 0 if
-				// nothing was recorded.
+				// Every recording client is flushed and closed even if the stream or another
+				// client failed. The total is (last - first) / 2.56, e.g. 25600 ticks gives
+				// 10000 ms, and 0 if nothing was recorded.
 				for (DataRecordingClient client : recordingClients) {
-					client.writeOut(true);
-					File recording = client.close();
-					long totalRecordTime = (long) ((double) (lastRecordedSyncVal - firstRecordedSyncVal) / 2.56);
-					recordEventDispatcher.dispatchRecordEvent(new RecordStatusEvent(this,
-							RecordEventType.DONE_RECORDING, recording, dataIntegrityStatus, totalRecordTime));
+					try {
+						client.writeOut(true);
+						File recording = client.close();
+						long totalRecordTime = (long) ((double) (lastRecordedSyncVal - firstRecordedSyncVal) / 2.56);
+						recordEventDispatcher.dispatchRecordEvent(new RecordStatusEvent(this,
+								RecordEventType.DONE_RECORDING, recording, dataIntegrityStatus, totalRecordTime));
+					} catch (Exception e) {
+						LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "", e);
+					}
 				}
 				recordEventDispatcher.removeRecordEventListener(recordEventListener);
 				Console.writeToDebugConsole("Closing context");
 				context.close();
 				Console.writeToDebugConsole("Terminating DataStream");
-				// Cleared after the context is closed, so a waiting constructor only proceeds once
-				// the hardware context has been released.
-				currentDataStream = null;
 			} catch (APDMException e) {
 				LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "", e);
 				System.err.println("Error closing data stream");
 			} catch (Exception e) {
 				LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "", e);
 				System.err.println("Error closing data stream");
+			} finally {
+				// Cleared after the context is closed, or failed to close, so a waiting
+				// constructor does not wait forever.
+				currentDataStream = null;
 			}
 		}
 	}
@@ -1223,7 +1228,7 @@ public class DataStream extends Thread {
 		}
 		if(!initializing) {
 			alreadyCalledExternalSyncStop = true;
-			if (isV2 && this.isConfiguredForExternalStartTrigger()) {
+			if (isV2 && this.isConfiguredForExternalStopTrigger()) {
 				waitingForSyncStopOutputTriggerReflection = true;
 				startedWaitingForSyncStopOutputTriggerReflection = Context_.currentTime();
 			}

@@ -120,6 +120,7 @@ public class HdfRecordingClient implements DataRecordingClient
 		filePathName = folderPath + "/" + fileName;
 		this.hdfFileHandle = apdm_.apdm_create_file_hdf(filePathName, deviceInfos.cast(), numDevices);
 		this.queue = new ArrayList<ArrayList<RecordRaw>>();
+		this.sampleNumber = 0;
 		this.fileOpen = true;
 	}
 

@@ -88,8 +88,8 @@ public class ExternalSyncDialog extends TitleAreaDialog {
     SystemConfig                 systemConfig;
 
     /**
-     * Index of the access point whose edits survive the reset in saveAccessPointConfiguration. It
-     * is updated only by the combo's selection listener.
+     * Index of the access point shown in the dialog. It is updated only by the combo's selection
+     * listener.
      */
     int                          iAP;
 
@@ -413,7 +413,7 @@ public class ExternalSyncDialog extends TitleAreaDialog {
                 }
 
                 // The first access point is shown by default. This matches iAP's initial value of
-                // 0, so saving without changing the selection keeps access point 0's edits.
+                // 0.
                 AccessPointConfiguration config = systemConfig.getAccessPointConfigurationList().get(0);
                 setAccessPointConfigurationToDialog(config);
 
@@ -452,14 +452,11 @@ public class ExternalSyncDialog extends TitleAreaDialog {
     }
 
     /**
-     * Every configuration except the one at iAP is passed to reset() before all of them are
-     * written out, so only the access point last selected in the combo keeps its edits; the others
-     * are reset first. iAP is 0 unless the user changed the selection.
+     * Every access point's configuration, with the edits made to it, is written out.
      */
     private void saveAccessPointConfiguration() {
-        // This reads only systemConfig and iAP and never touches widgets, so it does not depend on
-        // the dialog's controls still existing when the OK listener runs.
-        resetAccessPointConfigurations(iAP);
+        // This reads only systemConfig and never touches widgets, so it does not depend on the
+        // dialog's controls still existing when the OK listener runs.
         int nAPs = systemConfig.getAPCaseIdList().size();
         for(int i = 0; i < nAPs; i++) {
             Long moduleId = systemConfig.getAPModuleIdList().get(i);

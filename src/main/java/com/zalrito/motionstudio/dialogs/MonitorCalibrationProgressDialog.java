@@ -729,8 +729,8 @@ public class MonitorCalibrationProgressDialog extends TitleAreaDialog {
 
 		private void setError(final String message, final String detail) {
 			// The detail, not the headline message, is what updateMonitorCalibration later
-			// collects into the dialog's overall failure text.
-			returnStatus.setFailure(detail);
+			// collects into the dialog's overall failure text; without a detail the message is.
+			returnStatus.setFailure(detail == null ? message : detail);
 
 			setComplete(message, detail, ImageUtil.CROSS_RED_16);
 			if (detail == null) {

@@ -200,11 +200,11 @@ public class StartupMessageDialog extends TitleAreaDialog implements
 			URL url = new URL(updateSite + "/startup_message.html");
 			URLConnection conn = url.openConnection();
 			InputStream strm = conn.getInputStream();
-			BufferedReader in = new BufferedReader(new InputStreamReader(strm));
-			String inputLine;
-			while ((inputLine = in.readLine()) != null)
-				out.append(inputLine);
-			in.close();
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(strm))) {
+				String inputLine;
+				while ((inputLine = in.readLine()) != null)
+					out.append(inputLine);
+			}
 
 			messageContents = out.toString();
 			// The hash covers the joined lines. Line-ending changes alone therefore do not count

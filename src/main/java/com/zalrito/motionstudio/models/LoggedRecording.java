@@ -45,12 +45,20 @@ public class LoggedRecording {
 		if (loggedRecordingFile.exists()) {
 			ReturnStatus returnStatus = new ReturnStatus();
 			loggedRecordingsDocument = XmlUtilCommon.parseXmlFromFile(loggedRecordingFile, returnStatus);
-			// On a parse failure the error is shown and the list below stays empty.
+			// On a parse failure the error is shown, the file is backed up since the next save
+			// replaces it, and the list below stays empty.
 			if (returnStatus.failure()) {
+				String backupFileName = WorkspaceUtil.getWorkspaceDirectoryAsFilePath() + File.separator + ".loggedRecordings." + System.currentTimeMillis() + ".backup.xml";
 				MessageDialogWithDetails.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
 						"Logged Recording Information Storage Error",
-						"Error encountered reading video data information file at: " + loggedDataFilePath,
+						"Error encountered reading video data information file at: " + loggedDataFilePath + " A backup of your logged recording journal is being made at " + backupFileName,
 						returnStatus.getMessageWithException());
+				try {
+					FileUtil.copyFolder(loggedRecordingFile, new File(backupFileName), true);
+				} catch (IOException e1) {
+					MessageDialogWithDetails.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
+							"Logged Recording Information Storage Error", "Could not make the backup at " + backupFileName + ". The journal is replaced on the next save.", e1);
+				}
 			}
 		}
 
@@ -108,7 +116,8 @@ public class LoggedRecording {
 			try {
 				FileUtil.copyFolder(loggedRecordingFile, dst, true);
 			} catch (IOException e1) {
-				e1.printStackTrace();
+				MessageDialogWithDetails.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
+						"Logged Recording Information Storage Error", "Could not make the backup at " + backupFileName + ". The journal is replaced on the next save.", e1);
 			}
 		}
 

@@ -173,11 +173,13 @@ public class AutoConfigProgress implements IRunnableWithProgress {
 				Thread.sleep(2000);
 
 			}
+			// A failed configuration is neither marked active nor saved as configured.
+			if (returnStatus.failure()) {
+				return;
+			}
 
 			// Mark this configuration as currently active
 			SystemConfig.setActiveConfig(systemConfig.getName());
-			// This is reached on every path without an exception or early return, even when the
-			// status holds a failure.
 			PropertyManager.getInstance().setPropertyValue("configuration_active", "true");
 
 			// Save the configuration properties

@@ -15,6 +15,8 @@ import com.zalrito.motionstudio.util.LoggingUtil;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.operation.IRunnableWithProgress;
@@ -53,7 +55,7 @@ public class CheckFirmwareProgress implements IRunnableWithProgress {
 	/**
 	 * List of error messages, also filled by the worker threads
 	 */
-	final ArrayList<String> errorMessages = new ArrayList<String>();
+	final List<String> errorMessages = Collections.synchronizedList(new ArrayList<String>());
 
 	/**
 	 * List of warning messages

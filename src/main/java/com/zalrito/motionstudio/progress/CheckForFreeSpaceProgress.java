@@ -13,6 +13,8 @@ import com.zalrito.swig.apdm_device_status_t;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.operation.IRunnableWithProgress;
@@ -64,7 +66,7 @@ public class CheckForFreeSpaceProgress implements IRunnableWithProgress {
 			deviceStatuses.add(deviceStatus);
 		}
 		String warningMessage = "Error encounter calculating free space for saving data on the sensors:\n";
-		final ArrayList<String> warningMessages = new ArrayList<String>();
+		final List<String> warningMessages = Collections.synchronizedList(new ArrayList<String>());
 		ArrayList<Thread> workingThreads = new ArrayList<Thread>();
 
 		for (int i = 0; i < numDockingStations; i++) {

@@ -118,7 +118,7 @@ public class ConvertRawDataProgress implements IRunnableWithProgress, ImportProg
 			}
 
 			// The progress struct is passed to the native conversion. The monitor thread started
-			// here is stopped in the finally block on every path.
+			// here is stopped before a skip for a missing source, else in the finally block.
 			apdm_progress_t progress = new apdm_progress_t();
 			ImportRawDataProgressMonitor progressMonitor = new ImportRawDataProgressMonitor(this,
 			        progress);
@@ -143,6 +143,7 @@ public class ConvertRawDataProgress implements IRunnableWithProgress, ImportProg
 				}	
 			}
 			if(issueFound) {
+				progressMonitor.done();
 				continue;
 			}
 			
@@ -180,7 +181,8 @@ public class ConvertRawDataProgress implements IRunnableWithProgress, ImportProg
 							    statusString);
 						}
 					});
-				monitor.worked(totalSteps);
+				// Advances only to the end of this file's share of the bar.
+				setImportProgress(100, 1, 0);
 				continue;
 			}
 			if (!destFile.isFile())
@@ -191,7 +193,7 @@ public class ConvertRawDataProgress implements IRunnableWithProgress, ImportProg
 							    "Output file not generated: " + destFilePath);
 						}
 					});
-				monitor.worked(totalSteps);
+				setImportProgress(100, 1, 0);
 				continue;
 			}
 			

@@ -41,8 +41,8 @@ public class DeviceDebugInfoProgress implements IRunnableWithProgress
 		{
 			ds = DockingStation_.openByDeviceId(deviceId);
 			if (!ds.isMonitorPresent()) {
-				// Returns without touching returnStatus. The later setReturnObject is skipped,
-				// though the finally block still runs.
+				// The later setReturnObject is skipped, though the finally block still runs.
+				returnStatus.setFailure("Sensor with module ID " + deviceId + " not found.");
 				return;
 			}
 			final Device d = ds.getAttachedDevice();

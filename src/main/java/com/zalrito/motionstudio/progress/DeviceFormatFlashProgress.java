@@ -71,6 +71,7 @@ public class DeviceFormatFlashProgress implements IRunnableWithProgress {
 					if(ds != null) {
 						try {										
 							ds.close();
+							ds = null;
 						} catch (final Exception e) {
 							returnStatus.setFailure("Failed to close docking station after erasing sensor flash.");
 						}

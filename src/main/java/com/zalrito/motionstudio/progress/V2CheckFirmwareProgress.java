@@ -18,6 +18,7 @@ import com.zalrito.swig.monitor_state_t;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -46,16 +47,16 @@ public class V2CheckFirmwareProgress implements IRunnableWithProgress
 	boolean actigraphyFirmwareMismatch = false;
 	boolean actigraphyFirmwareOld = false;
 	boolean actigraphyFirmwareTooNew = false;
-	final List<String> errorMessages = new ArrayList<>();
+	final List<String> errorMessages = Collections.synchronizedList(new ArrayList<String>());
 	final List<String> warningMessages = new ArrayList<>();
 	/**
 	 * These are sets, so repeated versions count once and size() is the number of distinct
-	 * versions.
+	 * versions. They are synchronized because the dock threads add to them at once.
 	 */
-	final Set<String> firmwareVersions = new HashSet<String>();
-	final Set<String> actigraphyFirmwareVersions = new HashSet<String>();
-	final Set<String> bootloaderVersions = new HashSet<String>();
-	final List<String> opalsWithBadCal = new ArrayList<String>();
+	final Set<String> firmwareVersions = Collections.synchronizedSet(new HashSet<String>());
+	final Set<String> actigraphyFirmwareVersions = Collections.synchronizedSet(new HashSet<String>());
+	final Set<String> bootloaderVersions = Collections.synchronizedSet(new HashSet<String>());
+	final List<String> opalsWithBadCal = Collections.synchronizedList(new ArrayList<String>());
 
 	public V2CheckFirmwareProgress(ReturnStatus returnStatus)
 	{
@@ -112,6 +113,7 @@ public class V2CheckFirmwareProgress implements IRunnableWithProgress
 				if (ap != null) {
 					try {
 						ap.close();
+						ap = null;
 					} catch (APDMException e) {
 						LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "Error encountered closing Access Point #" + (i+1), e);
 						errorMessages.add("Error encountered closing Access Point #" + (i+1));
@@ -232,13 +234,20 @@ public class V2CheckFirmwareProgress implements IRunnableWithProgress
 			thread.start();
 		}
 		// Results are read only after every dock thread has finished. An interrupted join is
-		// printed and the loop goes on to join the rest.
+		// printed and retried, and the interrupt is set again once all are joined.
+		boolean interrupted = false;
 		for(Thread thread: workingThreads){
-			try {
-				thread.join();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
+			while (thread.isAlive()) {
+				try {
+					thread.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+					interrupted = true;
+				}
 			}
+		}
+		if (interrupted) {
+			Thread.currentThread().interrupt();
 		}
 	}
 

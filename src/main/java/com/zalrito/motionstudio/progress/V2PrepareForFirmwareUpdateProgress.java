@@ -17,6 +17,7 @@ import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -193,6 +194,7 @@ public class V2PrepareForFirmwareUpdateProgress implements IRunnableWithProgress
 						ap.cmd_config_set_v2(config_value_t.CONFIG_V2_MOUNT_MODE, 0);
 						ap.cmd_config_commit();
 						ap.reset_into_firmware();
+						ap.close();
 					} catch (APDMException e) {
 						LoggingUtil.logError("Error encountered checking whether access point "+(iAP+1)+" is set for read only mode", e);
 						if(ap!=null){
@@ -234,8 +236,8 @@ public class V2PrepareForFirmwareUpdateProgress implements IRunnableWithProgress
 		}
 
 		monitor.subTask("Checking existing firmware versions");
-		final List<DockingStation> sensorsNeedingUpdate = new ArrayList<DockingStation>();
-		final List<DockingStation> sensorsNotNeedingUpdate = new ArrayList<DockingStation>();
+		final List<DockingStation> sensorsNeedingUpdate = Collections.synchronizedList(new ArrayList<DockingStation>());
+		final List<DockingStation> sensorsNotNeedingUpdate = Collections.synchronizedList(new ArrayList<DockingStation>());
 		final List<ReturnStatus> returnStatuses = new ArrayList<ReturnStatus>();
 		for(int iOpalFinal=0;iOpalFinal<numSensors;iOpalFinal++){
 			final int iSensorFinal = iOpalFinal;
@@ -300,6 +302,7 @@ public class V2PrepareForFirmwareUpdateProgress implements IRunnableWithProgress
 
 					} catch (Exception e) {
 						LoggingUtil.logError("Error encountered checking whether sensor "+(iSensorFinal+1)+"  requires a firmware update",e);
+						finalReturnStatus.setFailure("Error encountered checking whether sensor "+(iSensorFinal+1)+" requires a firmware update");
 						if(ds!=null){
 							try {
 								ds.close();
@@ -315,6 +318,13 @@ public class V2PrepareForFirmwareUpdateProgress implements IRunnableWithProgress
 		}
 
 		if(monitor.isCanceled()){
+			for(Thread thread : workingThreads){
+				try {
+					thread.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
 			for(DockingStation ds : sensorsNeedingUpdate){
 				try {
 					ds.close();
@@ -324,8 +334,8 @@ public class V2PrepareForFirmwareUpdateProgress implements IRunnableWithProgress
 			}
 			return;
 		}
-		final List<AP> APsNeedingUpdate = new ArrayList<AP>();		
-		final List<AP> APsNotNeedingUpdate = new ArrayList<AP>();
+		final List<AP> APsNeedingUpdate = Collections.synchronizedList(new ArrayList<AP>());		
+		final List<AP> APsNotNeedingUpdate = Collections.synchronizedList(new ArrayList<AP>());
 		for(int iAPFinal=0;iAPFinal<numAPs;iAPFinal++){
 			final int iAP = iAPFinal;
 			final ReturnStatus finalReturnStatus = new ReturnStatus();
@@ -369,6 +379,7 @@ public class V2PrepareForFirmwareUpdateProgress implements IRunnableWithProgress
 						}
 					} catch (APDMException e) {
 						LoggingUtil.logError("Error encountered checking whether access point "+(iAP+1)+"  requires a firmware update",e);
+						finalReturnStatus.setFailure("Error encountered checking whether access point "+(iAP+1)+" requires a firmware update");
 						if(ap!=null){
 							try {
 								ap.close();
@@ -450,6 +461,7 @@ public class V2PrepareForFirmwareUpdateProgress implements IRunnableWithProgress
 						finalSensor.getAttachedDevice().cmd_enter_bootloader("movewatch");
 					} catch (APDMException e) {
 						LoggingUtil.logError("Error putting sensor into bootloader mode", e);
+						finalReturnStatus.setFailure("Error putting sensor into bootloader mode");
 					}finally{
 						try {
 							finalSensor.close();
@@ -476,6 +488,7 @@ public class V2PrepareForFirmwareUpdateProgress implements IRunnableWithProgress
 						finalAP.reset_into_bootloader();
 					} catch (APDMException e) {
 						LoggingUtil.logError("Error putting access point into bootloader mode", e);
+						finalReturnStatus.setFailure("Error putting access point into bootloader mode");
 					}finally{
 						try {
 							finalAP.close();

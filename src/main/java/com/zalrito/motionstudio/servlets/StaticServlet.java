@@ -6,9 +6,11 @@ import com.zalrito.motionstudio.Activator;
 import com.zalrito.motionstudio.csv.ApdmCSVtoJson;
 import com.zalrito.motionstudio.util.Console;
 import com.zalrito.motionstudio.util.LoggingUtil;
+import com.zalrito.motionstudio.util.WorkspaceUtil;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 
@@ -58,7 +60,8 @@ public class StaticServlet extends BaseServlet {
     }   
 
     //
-    // This method will send the requested data file to the browser in json format.
+    // This method will send the requested data file, which must lie in the workspace, to the
+    // browser in json format.
     //
     private void serveDataFile(HttpServletRequest aRequest, HttpServletResponse aResponse) {
 
@@ -82,7 +85,11 @@ public class StaticServlet extends BaseServlet {
 
         String ext = FilenameUtils.getExtension( dataFile );
         try {
-            if ( ext.equals("h5") ) {
+            if ( !TempServlet.isWithinFolder( WorkspaceUtil.getWorkspaceDirectoryAsFile(), new File( dataFile ) ) ) {
+
+                System.out.println("StaticServlet: Could not export data, file outside the workspace: " + dataFile );
+
+            } else if ( ext.equals("h5") ) {
 
                 ApdmHDFtoJson.exportToJson( dataFile, aResponse.getOutputStream(), options);
 

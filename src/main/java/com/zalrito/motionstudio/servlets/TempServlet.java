@@ -43,7 +43,7 @@ public class TempServlet extends BaseServlet {
         serveFile(aResponse, file );
     }
 
-    private static boolean isWithinFolder( File folder, File file ) throws IOException {
+    static boolean isWithinFolder( File folder, File file ) throws IOException {
         String folderPath = folder.getCanonicalPath();
         if ( !folderPath.endsWith( File.separator ) ) {
             folderPath = folderPath + File.separator;

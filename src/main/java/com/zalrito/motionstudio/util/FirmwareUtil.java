@@ -91,13 +91,11 @@ public class FirmwareUtil {
                         "One or more access points requires a firmware update. Proceed with the update?");
             }
             if (updateFirmware) {
-                returnStatus.clear();
                 // With force false, devices already on the bundled version are skipped. With
                 // silent true, the second confirmation is skipped because the user has just agreed
-                // above.
-                updateDefaultAccessPointFirmware(activeShell, false, true);
+                // above. The update has already shown any error.
+                returnStatus = updateDefaultAccessPointFirmware(activeShell, false, true);
                 if (!returnStatus.success()) {
-                    MessageDialog.openError(activeShell, "Error", returnStatus.getMessage());
                     return false;
                 }
                 continue;
@@ -108,10 +106,8 @@ public class FirmwareUtil {
                         "One or more docking stations requires a firmware update. Proceed with the update?");
             }
             if (updateFirmware) {
-                returnStatus.clear();
-                updateDefaultDockingStationFirmware(activeShell, false, true);
+                returnStatus = updateDefaultDockingStationFirmware(activeShell, false, true);
                 if (!returnStatus.success()) {
-                    MessageDialog.openError(activeShell, "Error", returnStatus.getMessage());
                     return false;
                 }
                 continue;
@@ -247,6 +243,7 @@ public class FirmwareUtil {
                     // opened access point is closed.
                     if (ap != null) {
                         ap.close();
+                        ap = null;
                     }
                 }
             }
@@ -261,8 +258,9 @@ public class FirmwareUtil {
         }
     }
 
-    public static void updateDefaultAccessPointFirmware(Shell activeShell, boolean force, boolean silent) {
+    public static ReturnStatus updateDefaultAccessPointFirmware(Shell activeShell, boolean force, boolean silent) {
         boolean proceed = false;
+        ReturnStatus returnStatus = new ReturnStatus();
         // silent skips this confirmation. checkFirmware passes true because it has already asked.
         if (!silent) {
             proceed = MessageDialog.openConfirm(activeShell, "Firmware Update",
@@ -271,7 +269,6 @@ public class FirmwareUtil {
             proceed = true;
         }
         if (proceed) {
-            ReturnStatus returnStatus = new ReturnStatus();
             updateAccessPointFirmware(activeShell, returnStatus, getAccessPointFirmwareFile(), force);
             if (returnStatus.warning()) {
                 // Warnings, including "Nothing to update.", are shown as information rather than
@@ -281,10 +278,12 @@ public class FirmwareUtil {
                 MessageDialog.openError(activeShell, "Error", returnStatus.getMessage());
             }
         }
+        return returnStatus;
     }
 
-    public static void updateDefaultDockingStationFirmware(Shell activeShell, boolean force, boolean silent) {
+    public static ReturnStatus updateDefaultDockingStationFirmware(Shell activeShell, boolean force, boolean silent) {
         boolean proceed;
+        ReturnStatus returnStatus = new ReturnStatus();
         if (!silent) {
             proceed = MessageDialog.openConfirm(activeShell, "Firmware Update",
                     "You are about to update your docking station firmware. Do you wish to proceed with the update?");
@@ -292,7 +291,6 @@ public class FirmwareUtil {
             proceed = true;
         }
         if (proceed) {
-            ReturnStatus returnStatus = new ReturnStatus();
             updateDockingStationFirmware(activeShell, returnStatus, getDockingStationFirmwareFile(), force);
             if (returnStatus.warning()) {
                 MessageDialog.openInformation(activeShell, "Warning", returnStatus.getMessage());
@@ -300,6 +298,7 @@ public class FirmwareUtil {
                 MessageDialog.openError(activeShell, "Error", returnStatus.getMessage());
             }
         }
+        return returnStatus;
     }
 
     public static void updateDefaultMonitorFirmware(Shell activeShell, boolean force, boolean silent) {
@@ -387,12 +386,15 @@ public class FirmwareUtil {
                     LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "", e);
                     returnStatus.setFailure(defaultDSFirmwareErrorMessage);
                     LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "", e);
+                    break;
                 } catch (InterruptedException e) {
                     LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "", e);
                     returnStatus.setFailure(defaultDSFirmwareErrorMessage);
+                    break;
                 } finally {
                     if (ds != null) {
                         ds.close();
+                        ds = null;
                     }
                 }
             }

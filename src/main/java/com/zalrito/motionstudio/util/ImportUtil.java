@@ -64,28 +64,29 @@ public class ImportUtil {
           }
 
           if (needToCopy) {
-             // This replaces only the local reference, so the caller's status object never
-             // receives the result.
-             status = new ReturnStatus();
+             // Each drive reports into its own status, so its dialog shows only its own failures. A
+             // failure is also added to the caller's status.
+             ReturnStatus driveStatus = new ReturnStatus();
 
              try {
                 // With no shell, the copy runs on the calling thread without progress. With a
                 // shell, it is forked and can be cancelled.
                 if (shell == null) {
-                   copyDataFromMonitors(status, filesToTransfer, importPath);
+                   copyDataFromMonitors(driveStatus, filesToTransfer, importPath);
                 } else {
-                   new ProgressMonitorDialog(shell).run(true, true, new TransferRawDataProgress(status, filesToTransfer, importPath));
+                   new ProgressMonitorDialog(shell).run(true, true, new TransferRawDataProgress(driveStatus, filesToTransfer, importPath));
                 }
              } catch (InterruptedException e) {
                 // Cancelling in the progress dialog stops all remaining drives and shows no
                 // message.
                 return;
              } catch (Exception e) {
-                status.setFailure("Exception occured while transfering data from sensor at: " + sourceDrive.getAbsolutePath());
+                driveStatus.setFailure("Exception occured while transfering data from sensor at: " + sourceDrive.getAbsolutePath());
                 LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "", e);
              }
 
-             if (!status.success()) {
+             if (!driveStatus.success()) {
+                status.setFailure(status.getMessage() + driveStatus.getMessage());
 
                 ApdmFile apdmFile = null;
                 try {
@@ -94,10 +95,11 @@ public class ImportUtil {
                 } catch (APDMException e) {
                    e.printStackTrace();
                 }
-                String caseId = apdmFile.getCaseIdString();
+                // If that file cannot be read either, the drive's path stands in for the case id.
+                String caseId = apdmFile != null ? apdmFile.getCaseIdString() : sourceDrive.getAbsolutePath();
 
                 if (shell != null) {
-                   MessageDialog.openInformation(shell, "Data transfer error for sensor " + caseId, status.getMessage());
+                   MessageDialog.openInformation(shell, "Data transfer error for sensor " + caseId, driveStatus.getMessage());
                 }
 
              }

@@ -42,9 +42,9 @@ public class LoggedDataPoller extends Thread {
 	 * Only one poller is registered at a time; a new poller waits until run() of the previous one
 	 * clears this field.
 	 */
-	static LoggedDataPoller currentPoller = null;
+	static volatile LoggedDataPoller currentPoller = null;
 	private ReturnStatus returnStatus;
-	private boolean pollForData = true;
+	private volatile boolean pollForData = true;
 	/**
 	 * Milliseconds, used both as the sleep between polls and as the back-dating step in
 	 * startRecording.
@@ -132,6 +132,10 @@ public class LoggedDataPoller extends Thread {
 			fileConversions.add(fileConversion);
 
 			final ConvertRawDataProgress importProgress = new ConvertRawDataProgress(returnStatus, shell, fileConversions, savePath);
+			// Declining to overwrite existing files marks returnStatus failed; nothing is converted.
+			if (returnStatus.failure()) {
+				return;
+			}
 			Job job = new Job("Convert data files") {
 				protected IStatus run(IProgressMonitor monitor) {
 					try {
@@ -147,15 +151,15 @@ public class LoggedDataPoller extends Thread {
 			// The job runs asynchronously, so this listener fires after convertData has returned.
 			job.addJobChangeListener(new JobChangeAdapter() {
 				public void done(IJobChangeEvent event) {
-					if(event.getResult().isOK()) {
+					// ConvertRawDataProgress leaves the list of converted file conversions here; it
+					// is empty when the conversion failed.
+					java.util.List<FileConversion> exportedFileConversions = (List<FileConversion>) returnStatus.getReturnObject();
+					if(event.getResult().isOK() && !exportedFileConversions.isEmpty()) {
 						// Files are renamed only on success, so a failed conversion leaves the
 						// originals under their old names.
 						renameConvertedFiles(files);
-						// ConvertRawDataProgress is expected to leave a list of path lists here;
-						// only the first exported path is reported.
-						java.util.List<ArrayList<String>> exportedFilePathList = (List<ArrayList<String>>) returnStatus.getReturnObject();
-						ArrayList<String> exportedFilePaths = exportedFilePathList.get(0);						
-						recordEventDispatcher.dispatchRecordEvent(new RecordStatusEvent(this,RecordEvent.RecordEventType.DONE_FILE_CONVERSION,new File(exportedFilePaths.get(0))));
+						// Only the first exported path is reported.
+						recordEventDispatcher.dispatchRecordEvent(new RecordStatusEvent(this,RecordEvent.RecordEventType.DONE_FILE_CONVERSION,new File(exportedFileConversions.get(0).getConvertedFilePath())));
 					} else {
 						recordEventDispatcher.dispatchRecordEvent(new RecordMessageEvent(this, "Error encountered while converting logged data.", MessageLevel.ERROR));						
 					}
@@ -178,12 +182,13 @@ public class LoggedDataPoller extends Thread {
 			return ret;
 		}
 		ApdmFile curFile = apdmFiles.get(apdmFiles.size() - 1);
-		// Prepending keeps the result in start-date order, with the latest recording last.
+		// Inserting before the latest recording keeps the result in start-date order, with the
+		// latest recording last.
 		ret.add(0, curFile);
-		for (int i = 1; i < apdmFiles.size() - 1; i++) {
+		for (int i = 0; i < apdmFiles.size() - 1; i++) {
 			ApdmFile it = apdmFiles.get(i);
 			if (curFile.durationOverlaps(it)) {
-				ret.add(0, it);
+				ret.add(ret.size() - 1, it);
 			}
 		}
 		return ret;
@@ -349,7 +354,9 @@ public class LoggedDataPoller extends Thread {
 						if (!configuredMonitorsDocked()) {
 							// handle when configuration is changed while
 							// configured monitors are docked
-							configuredCaseIds = ApdmFileUtil.getCaseIdNumbers(monitorIdString);
+							monitorIdString = PropertyManager.getInstance().getPropertyValue("configured_monitor_ids");
+							configuredCaseIds = monitorIdString.isEmpty() ? new ArrayList<Integer>()
+									: ApdmFileUtil.getCaseIdNumbers(monitorIdString.substring(0, monitorIdString.length() - 1));
 							if (configuredCaseIds.size() == 0) {
 								recordEventDispatcher.dispatchRecordEvent(new RecordErrorEvent(LoggedDataPoller.this, RecordEvent.RecordEventType.CONFIGURATION_ERROR));
 								recordEventDispatcher.dispatchRecordEvent(new RecordMessageEvent(LoggedDataPoller.this,

@@ -123,19 +123,26 @@ public class LoggedRecordingUtil
 			ProgressMonitorDialog pmd = new ProgressMonitorDialog(shell);
 			// The conversion runs forked and cannot be cancelled. Its result comes back as the
 			// return object of returnStatus.
-			pmd.run(true, false, new ConvertRawDataProgress(returnStatus, shell, fileConversions, destFolderPath));
+			ConvertRawDataProgress convertRawDataProgress = new ConvertRawDataProgress(returnStatus, shell, fileConversions, destFolderPath);
+			// Declining to overwrite existing files marks returnStatus failed; nothing is converted.
+			if(returnStatus.failure())
+			{
+				return;
+			}
+			pmd.run(true, false, convertRawDataProgress);
 		}
 		catch (Exception e) 
 		{
 			returnStatus.setFailure("Exception encountered converting logged data", e);
 			LoggingUtil.logEntry(Status.ERROR, "com.zalrito.motionstudio", "", e);
+			return;
 		}
 
-		// The cast relies on the conversion progress having stored a list of converted file paths
-		// as the return object.
+		// The conversion progress stores the list of converted file conversions as the return
+		// object.
 		@SuppressWarnings("unchecked")
-		List<String> convertedFilePaths = (List<String>)returnStatus.getReturnObject();
-		if(convertedFilePaths.isEmpty()) 
+		List<FileConversion> convertedFiles = (List<FileConversion>)returnStatus.getReturnObject();
+		if(convertedFiles.isEmpty()) 
 		{
 			returnStatus.setFailure("An unspecified error was encountered converting your logged data");	
 			LoggingUtil.logError("Conversion of logged data failed");
@@ -146,7 +153,7 @@ public class LoggedRecordingUtil
 		
 		try{
 			// Only the first converted file receives the annotations and notes.
-			h5File = HDFUtils.openFileReadWrite(convertedFilePaths.get(0));
+			h5File = HDFUtils.openFileReadWrite(convertedFiles.get(0).getConvertedFilePath());
 
 			// Annotations and notes are written in separate try blocks, so a failure in one still
 			// lets the other be attempted. Each failure only marks returnStatus.
@@ -184,8 +191,7 @@ public class LoggedRecordingUtil
 	
 
 	/**
-	 * Failures or interruption during the lookup are only printed, so the caller gets whatever the
-	 * progress task stored in status.
+	 * Failures or interruption, such as a cancel, during the lookup are thrown as an APDMException.
 	 */
 	@SuppressWarnings("unchecked")
 	protected static List<ApdmFile> GetApdmFilesForConversion() throws APDMException
@@ -196,7 +202,7 @@ public class LoggedRecordingUtil
 		try {
 			new ProgressMonitorDialog(activeShell).run(true, true, new GetApdmFilesForConversionProgress(status));
 		} catch (InvocationTargetException | InterruptedException e) {
-			e.printStackTrace();
+			throw new APDMException("Error encountered locating logged recordings", e);
 		}
 
 		return (List<ApdmFile>)status.getReturnObject();

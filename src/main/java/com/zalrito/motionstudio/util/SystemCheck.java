@@ -36,8 +36,11 @@ public class SystemCheck extends com.zalrito.util.SystemCheck {
 				continue;
 			}
 			monitor.subTask("Checking docking station " + idx);
-			ds.systemCheck(info_list, error_list);
-			ds.close();
+			try {
+				ds.systemCheck(info_list, error_list);
+			} finally {
+				ds.close();
+			}
 		}
 
 		// check APs

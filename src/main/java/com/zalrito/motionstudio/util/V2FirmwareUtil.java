@@ -137,19 +137,17 @@ public class V2FirmwareUtil {
 		}
 
 		if (updateFirmware) {
-			returnStatus.clear();
 			boolean forceUpdate = false;
 			boolean waitForUserInputAtFinish = true;
 			// Silent is passed as true because the user already confirmed above, so no second
-			// prompt appears.
+			// prompt appears. The update has already shown any error.
 			if (bootloaderNeedsUpdate) {
-				V2FirmwareUtil.updateDefaultFirmwareAndBootloader(activeShell, forceUpdate, true,
+				returnStatus = V2FirmwareUtil.updateDefaultFirmwareAndBootloader(activeShell, forceUpdate, true,
 						waitForUserInputAtFinish);
 			} else {
-				V2FirmwareUtil.updateDefaultFirmware(activeShell, forceUpdate, true, waitForUserInputAtFinish);
+				returnStatus = V2FirmwareUtil.updateDefaultFirmware(activeShell, forceUpdate, true, waitForUserInputAtFinish);
 			}
 			if (!returnStatus.success()) {
-				MessageDialog.openError(activeShell, "Error", returnStatus.getMessage());
 				return false;
 			}
 		}

@@ -1,5 +1,6 @@
 package com.zalrito.motionstudio.util;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 
@@ -45,11 +46,17 @@ public class ValidateUtil {
 		event.doit = false;
 
 		char character = event.character;
-		// With no typed character, the whole inserted text must parse and lie within [minVal,
-		// maxVal] inclusive.
+		String current = ((Text) event.widget).getText();
+		String text = current.substring(0, event.start) + event.text + current.substring(event.end);
+		// With no typed character, the resulting text must be empty or parse and lie within
+		// [minVal, maxVal] inclusive.
 		if (character == 0) {
+			if (text.isEmpty()) {
+				event.doit = true;
+				return;
+			}
 			try {
-				double val = Double.parseDouble(event.text);
+				double val = Double.parseDouble(text);
 				if (val < minVal || val > maxVal) {
 					event.doit = false;
 					return;
@@ -66,8 +73,8 @@ public class ValidateUtil {
 			event.doit = true;
 		}
 
-		// allow backspace
-		if (character == '\b') {
+		// allow backspace and delete
+		if (character == '\b' || character == SWT.DEL) {
 			event.doit = true;
 			return;
 		}
@@ -80,20 +87,17 @@ public class ValidateUtil {
 			return;
 		}
 
-		// Edits at position 0 skip the range check. Otherwise the typed character is appended to
-		// the end of the current text wherever it was inserted, e.g. "1" plus "5" checks 15.
+		// Edits at position 0 skip the range check. Otherwise the text as it reads after the edit
+		// must not exceed maxVal; a value below minVal may still grow with the next keys.
 		if (event.start == 0) {
 			return;
 		}
 
-		String text = ((Text) event.widget).getText() + character;
 		if (text.length() > 0) {
 			try {
 				if (Double.valueOf(text) > maxVal) {
 					event.doit = false;
 					return;
-				} else if (Double.valueOf(text) < minVal) {
-					event.doit = false;
 				}
 			} catch (NumberFormatException e) {
 				event.doit = false;
@@ -104,7 +108,7 @@ public class ValidateUtil {
 
 	/**
 	 * Accepts letters, digits, space, underscore, hyphen and dot while the result stays within
-	 * maxLength. Backspace and character-less events always pass.
+	 * maxLength. Backspace and delete always pass.
 	 */
 	public static void validFileNameString(Event event, int maxLength) {
 		event.doit = false;
@@ -112,14 +116,14 @@ public class ValidateUtil {
 		char character = event.character;
 		String text = ((Text) event.widget).getText() + character;
 
-		// allow backspace
-		if (character == '\b') {
+		// allow backspace and delete
+		if (character == '\b' || character == SWT.DEL) {
 			event.doit = true;
 			return;
 		}
 
 		if (character == (char) 0) {
-			event.doit = true;
+			event.doit = event.text.matches("[\\p{L}\\p{Nd} _.-]*") && resultLength(event) <= maxLength;
 			return;
 		}
 
@@ -162,9 +166,15 @@ public class ValidateUtil {
 		event.doit = false;
 
 		char character = event.character;
+		String current = ((Text) event.widget).getText();
+		String text = current.substring(0, event.start) + event.text + current.substring(event.end);
 		if (character == 0) {
+			if (text.isEmpty()) {
+				event.doit = true;
+				return;
+			}
 			try {
-				long val = Long.parseLong(event.text);
+				long val = Long.parseLong(text);
 				if (val < minVal || val > maxVal) {
 					event.doit = false;
 					return;
@@ -181,8 +191,8 @@ public class ValidateUtil {
 			event.doit = true;
 		}
 
-		// allow backspace
-		if (character == '\b') {
+		// allow backspace and delete
+		if (character == '\b' || character == SWT.DEL) {
 			event.doit = true;
 			return;
 		}
@@ -199,16 +209,11 @@ public class ValidateUtil {
 			return;
 		}
 
-		String text = ((Text) event.widget).getText() + character;
+		// A value below minVal may still grow with the next keys.
 		if (text.length() > 0) {
-			// The value is parsed as a long and narrowed to int before the comparison.
-			if (Long.valueOf(text).intValue() > maxVal) {
+			if (Long.valueOf(text) > maxVal) {
 				event.doit = false;
 				return;
-			} else if (Long.valueOf(text).intValue() < minVal) {
-				event.doit = false;
-				return;
-
 			}
 		}
 	}
@@ -230,13 +235,18 @@ public class ValidateUtil {
 		}
 
 		if (character == (char) 0) {
-			event.doit = true;
+			event.doit = resultLength(event) <= maxLength;
 			return;
 		}
 
 		if (text.length() <= maxLength) {
 			event.doit = true;
 		}
+	}
+
+	/** The length of the widget's text once the edit is applied. */
+	private static int resultLength(Event event) {
+		return ((Text) event.widget).getText().length() - (event.end - event.start) + event.text.length();
 	}
 
 }

@@ -42,6 +42,10 @@ public class WorkspaceUtil {
     public static File convertIFileToFile(IFile iFile) {
         IPath workspacePath = iFile.getFullPath();
         String selectedFilePath = WorkspaceUtil.getFilePathFromWorkspacePath(workspacePath.toString());
+        // A resource that does not exist has no location.
+        if (selectedFilePath == null) {
+            return null;
+        }
         File file = new File(selectedFilePath);
         // Returns null when the location is a directory or does not exist on disk.
         if (file.isFile()) {
@@ -144,8 +148,12 @@ public class WorkspaceUtil {
     public static IPath getWorkingDataDirectory() {
         String workingFolder = PropertyManager.getInstance().getPropertyValue("data_folder");
         // The property holds the history with the current folder first, so index 0 is the working
-        // folder.
-        String[] folderHistory = workingFolder.split(",");
+        // folder. Folders deleted or renamed since they were stored are dropped from it first; with
+        // none left, the default project is the working folder.
+        String[] folderHistory = purgeFolderHistory(workingFolder.split(","));
+        if (folderHistory.length == 0) {
+            folderHistory = new String[] { "/" + Activator.getProjectName() };
+        }
         return getResourceFromWorkspacePath(folderHistory[0]).getFullPath();
     }
 

@@ -3,9 +3,9 @@ package com.zalrito.motionstudio.util;
 import com.zalrito.common.jvm.util.ReturnStatus;
 import com.zalrito.common.jvm.util.XmlUtilCommon;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -22,6 +22,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class XmlUtil2 {
@@ -96,10 +97,8 @@ public class XmlUtil2 {
 	 * A parse failure, an I/O error or a rejected feature is logged and yields null.
 	 */
 	public static Document parseXMLFromString(String xmlString) {
-		// Encoded with the platform default charset; the parser then decodes using the encoding
-		// declared in the XML, or UTF-8 when none is declared.
-		ByteArrayInputStream xmlStream = new ByteArrayInputStream(
-				xmlString.getBytes());
+		// The parser reads the string's characters, so no charset comes between them.
+		InputSource xmlStream = new InputSource(new StringReader(xmlString));
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		Document doc = null;
 		try {

@@ -8,6 +8,8 @@ import com.zalrito.motionstudio.util.LoggingUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import ncsa.hdf.hdf5lib.exceptions.HDF5Exception;
 import ncsa.hdf.object.Attribute;
@@ -101,7 +103,8 @@ public class RawDataView extends ViewPart {
 			}
 
 			String url = "http://127.0.0.1:" + jettyPort
-					+ "/static/html/raw_data_view.html?dataFile=" + fileName
+					+ "/static/html/raw_data_view.html?dataFile="
+					+ URLEncoder.encode(fileName, StandardCharsets.UTF_8)
 					+ "&fileType=" + version;
 
 			Console.writeToLogConsole("Raw data view served at URL: " + url);

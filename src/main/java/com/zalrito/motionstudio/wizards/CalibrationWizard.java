@@ -141,6 +141,7 @@ public class CalibrationWizard extends Wizard {
 			if (enumeratedCaseIds.isEmpty()) {
 				setBadConfigurationStatus(enumeratedCaseIds, shouldBeUndocked);
 				foundMonitors = false;
+				return returnStatus;
 			}
 
 			// Every remembered case id must be among the docked ones. Extra docked sensors do not

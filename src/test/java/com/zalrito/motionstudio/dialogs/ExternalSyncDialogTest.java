@@ -81,7 +81,7 @@ public class ExternalSyncDialogTest {
 	}
 
 	@Test
-	public void settingsOfSelectedAccessPointAreSavedAndOthersReset() throws Exception {
+	public void settingsOfEveryAccessPointAreSaved() throws Exception {
 		ExternalSyncDialog dialog = openDialog();
 		assertEquals("AP 9001", dialog.apComboBox.getItem(0));
 		assertEquals("AP 9002", dialog.apComboBox.getItem(1));
@@ -96,8 +96,8 @@ public class ExternalSyncDialogTest {
 		assertTrue(new File(dir, "accesspoints/9002.properties").isFile());
 
 		dialog = openDialog();
-		// The first access point lost its edit: only the one selected at OK keeps its settings.
-		assertEquals("Disabled", dialog.syncInputShapeComboBox.getText());
+		// The first access point keeps its edit, though the second one was selected at OK.
+		assertEquals("Level", dialog.syncInputShapeComboBox.getText());
 		assertEquals("Disabled", dialog.syncOutputShapeComboBox.getText());
 		assertEquals("Active Low", dialog.syncOutputActiveComboBox.getText());
 		assertEquals("Start/Stop", dialog.syncOutputTriggerComboBox.getText());

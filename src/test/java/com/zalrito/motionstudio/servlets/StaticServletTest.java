@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zalrito.common.hdf.util.Hdf5Recordings;
+import com.zalrito.motionstudio.InProcessPlatform;
 
 import java.io.File;
 import java.io.InputStream;
@@ -27,7 +28,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Posts export requests to StaticServlet mapped at /static, as plugin.xml registers it, on a Jetty server
- * on 127.0.0.1. Serving the bundle's content/ needs the running bundle: StartIT covers it.
+ * on 127.0.0.1, for files of the in-process platform's workspace. Serving the bundle's content/ needs the
+ * running bundle: StartIT covers it.
  */
 public class StaticServletTest {
 
@@ -36,9 +38,12 @@ public class StaticServletTest {
 
 	private static Server server;
 	private static String base;
+	private static File workspace;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
+		workspace = InProcessPlatform.start();
+		workspace.mkdirs();
 		server = new Server();
 		ServerConnector connector = new ServerConnector(server);
 		connector.setHost("127.0.0.1");
@@ -53,11 +58,12 @@ public class StaticServletTest {
 	@AfterClass
 	public static void stopServer() throws Exception {
 		server.stop();
+		InProcessPlatform.stop();
 	}
 
 	@Test
 	public void exportsHdf5AndCsvFilesAsJson() throws Exception {
-		File h5 = Hdf5Recordings.write(new File(folder.getRoot(), "rec.h5"), "SI-000123", 123, 4);
+		File h5 = Hdf5Recordings.write(new File(workspace, "rec.h5"), "SI-000123", 123, 4);
 		JsonNode json = post("motionstudio", h5.getPath(), "{signals:null,maxSamples:2000}");
 		assertEquals(5, json.get("fileFormatVersion").asInt());
 		JsonNode sensor = json.get("sensors").get(0);
@@ -68,7 +74,7 @@ public class StaticServletTest {
 		assertEquals("Gyroscope", json.get("sensors").get(0).get("signals").get(0).get("name").asText());
 		assertEquals(1, json.get("sensors").get(0).get("signals").size());
 
-		File csv = new File(folder.getRoot(), "rec.csv");
+		File csv = new File(workspace, "rec.csv");
 		Files.writeString(csv.toPath(), "Time,SI-000123/Gyroscope/X,SI-000123/Gyroscope/Y,SI-000123/Gyroscope/Z\n"
 				+ "0,0.5,0.25,1\n1000,0.75,0.5,2\n");
 		json = post("motionstudio", csv.getPath(), "{}");
@@ -78,11 +84,17 @@ public class StaticServletTest {
 
 	@Test
 	public void sendsNoDataOnBadRequests() throws Exception {
-		File h5 = Hdf5Recordings.write(new File(folder.getRoot(), "other.h5"), "SI-000123", 123, 4);
-		assertEquals("", text("motionstudio", folder.newFile("notes.txt").getPath()));
+		File h5 = Hdf5Recordings.write(new File(workspace, "other.h5"), "SI-000123", 123, 4);
+		File notes = new File(workspace, "notes.txt");
+		Files.writeString(notes.toPath(), "notes");
+		assertEquals("", text("motionstudio", notes.getPath()));
 		assertEquals("", text("mobilityclinic", h5.getPath()));
 		assertEquals("", text("unknown", h5.getPath()));
-		assertFalse(text("motionstudio", new File(folder.getRoot(), "missing.h5").getPath()).contains("sensors"));
+		assertFalse(text("motionstudio", new File(workspace, "missing.h5").getPath()).contains("sensors"));
+		// a recording outside the workspace is not read
+		File outside = Hdf5Recordings.write(new File(folder.getRoot(), "outside.h5"), "SI-000123", 123, 4);
+		assertEquals("", text("motionstudio", outside.getPath()));
+		assertEquals("", text("motionstudio", workspace.getPath() + "/../outside.h5"));
 	}
 
 	private static JsonNode post(String requestType, String dataFile, String options) throws Exception {

@@ -7,6 +7,7 @@ import com.zalrito.common.jvm.util.ReturnStatus;
 import com.zalrito.common.util.PropertyManagerBase;
 import com.zalrito.logupload.LogUploadReceiver;
 import com.zalrito.motionstudio.Activator;
+import com.zalrito.motionstudio.InProcessPlatform;
 import com.zalrito.motionstudio.RcpPropertyPersistenceDelegate;
 import com.zalrito.motionstudio.properties.PropertyManager;
 
@@ -16,65 +17,28 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.Optional;
 import java.util.Properties;
 import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.osgi.framework.Bundle;
-import org.osgi.framework.BundleContext;
-import org.osgi.framework.connect.FrameworkUtilHelper;
 
 /**
- * uploadLog reads the workspace and PropertyManager the instance location, so these tests run a
- * minimal Equinox platform (runtime and resources) in this JVM.
+ * uploadLog reads the workspace and PropertyManager the instance location, so these tests run the
+ * in-process platform.
  */
 public class LoggingUtilTest {
 
 	@ClassRule
 	public static TemporaryFolder temp = new TemporaryFolder();
 
-	/** One class per bundle of the platform, in start order. */
-	private static final String[] BUNDLE_CLASSES = { "org.eclipse.core.runtime.IProgressMonitor",
-			"org.osgi.util.function.Function", "org.osgi.util.promise.Promise",
-			"org.osgi.service.component.ComponentContext", "org.apache.felix.scr.impl.Activator",
-			"org.eclipse.core.runtime.IExtensionRegistry", "org.osgi.service.prefs.Preferences",
-			"org.eclipse.core.runtime.preferences.IEclipsePreferences", "org.eclipse.core.runtime.jobs.Job",
-			"org.eclipse.core.runtime.content.IContentTypeManager", "org.eclipse.equinox.app.IApplication",
-			"org.eclipse.core.runtime.Platform", "org.eclipse.core.filesystem.EFS",
-			"org.eclipse.core.expressions.Expression", "org.eclipse.core.resources.ResourcesPlugin" };
-
 	private static File logFolder;
-
-	/**
-	 * The bundles' classes are the ones on the test class path (boot delegation), so FrameworkUtil
-	 * finds a class's bundle by its jar. Named in META-INF/services.
-	 */
-	public static class BundleOfClass implements FrameworkUtilHelper {
-
-		static volatile BundleContext context;
-
-		@Override
-		public Optional<Bundle> getBundle(Class<?> type) {
-			BundleContext running = context;
-			if (running == null || type.getProtectionDomain().getCodeSource() == null) {
-				return Optional.empty();
-			}
-			String jar = "/" + new File(type.getProtectionDomain().getCodeSource().getLocation().getPath()).getName();
-			return Arrays.stream(running.getBundles()).filter(b -> b.getLocation().endsWith(jar)).findFirst();
-		}
-	}
 
 	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
 		Field field = type.getDeclaredField(name);
@@ -84,31 +48,7 @@ public class LoggingUtilTest {
 
 	@BeforeClass
 	public static void startPlatform() throws Exception {
-		File osgi = temp.newFolder("osgi");
-		List<String> jars = new ArrayList<>();
-		for (String className : BUNDLE_CLASSES) {
-			jars.add("reference:" + Class.forName(className).getProtectionDomain().getCodeSource().getLocation());
-		}
-		Map<String, String> properties = new HashMap<>();
-		properties.put("osgi.install.area", osgi.toURI().toString());
-		properties.put("osgi.configuration.area", new File(osgi, "configuration").toURI().toString());
-		properties.put("osgi.instance.area", new File(osgi, "workspace").toURI().toString());
-		properties.put("osgi.bundles", String.join(",", jars));
-		properties.put("org.osgi.framework.bootdelegation", "*");
-		properties.put("osgi.parentClassloader", "app");
-		properties.put("eclipse.ignoreApp", "true");
-		properties.put("osgi.noShutdown", "true");
-		EclipseStarter.setInitialProperties(properties);
-		BundleOfClass.context = EclipseStarter.startup(new String[0], null);
-		// Classes loaded outside the bundles never trigger lazy activation: start each one.
-		for (String jar : jars) {
-			String name = jar.substring(jar.lastIndexOf('/'));
-			for (Bundle bundle : BundleOfClass.context.getBundles()) {
-				if (bundle.getLocation().endsWith(name)) {
-					bundle.start();
-				}
-			}
-		}
+		InProcessPlatform.start();
 
 		PropertyManagerBase.setPersistenceDelegate(new RcpPropertyPersistenceDelegate());
 		Activator.setInstallDirectory(temp.getRoot().getPath() + File.separator);
@@ -120,8 +60,7 @@ public class LoggingUtilTest {
 
 	@AfterClass
 	public static void stopPlatform() throws Exception {
-		EclipseStarter.shutdown();
-		BundleOfClass.context = null;
+		InProcessPlatform.stop();
 		setStatic(LoggingUtil.class, "log_folder_path", null);
 	}
 

@@ -18,7 +18,11 @@ import java.util.Locale;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Plugin;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +77,13 @@ public class UtilityCallsTest {
 		assertNull(XmlUtil.getChildByTagAndAttribute(root, "sensor", "id", "3"));
 	}
 
+	@Test
+	public void parsedStringsKeepNonAsciiText() {
+		String xml = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><note>Gr\u00fc\u00dfe</note>";
+		assertEquals("Gr\u00fc\u00dfe", XmlUtil.parseXMLFromString(xml).getDocumentElement().getTextContent());
+		assertEquals("Gr\u00fc\u00dfe", XmlUtil2.parseXMLFromString(xml).getDocumentElement().getTextContent());
+	}
+
 	private static boolean doubleEntry(String text) {
 		Event event = new Event();
 		event.text = text;
@@ -89,6 +100,53 @@ public class UtilityCallsTest {
 		assertTrue(doubleEntry(""));
 		assertFalse(doubleEntry("x"));
 		assertFalse(doubleEntry("1.5.2"));
+	}
+
+	/** An edit of a field holding current: the typed character (0 for a paste), the text and its range. */
+	private static Event edit(Text field, String current, char character, String text, int start, int end) {
+		field.setText(current);
+		Event event = new Event();
+		event.widget = field;
+		event.character = character;
+		event.text = text;
+		event.start = start;
+		event.end = end;
+		return event;
+	}
+
+	@Test
+	public void rangeFiltersCheckTheTextAsItReadsAfterTheEdit() {
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			Text field = new Text(shell, SWT.SINGLE);
+			// With a minimum of 100, 120 is typed key by key.
+			Event event = edit(field, "1", '2', "2", 1, 1);
+			ValidateUtil.validIntegerRange(event, 100, 500);
+			assertTrue(event.doit);
+			// A digit typed in the middle: "12" becomes "192".
+			event = edit(field, "12", '9', "9", 1, 1);
+			ValidateUtil.validIntegerRange(event, 0, 150);
+			assertFalse(event.doit);
+			// A paste counts with the text around it, and a cleared field passes.
+			event = edit(field, "12", (char) 0, "5", 2, 2);
+			ValidateUtil.validIntegerRange(event, 0, 120);
+			assertFalse(event.doit);
+			event = edit(field, "12", (char) 0, "", 0, 2);
+			ValidateUtil.validIntegerRange(event, 1, 120);
+			assertTrue(event.doit);
+
+			event = edit(field, "0", '.', ".", 1, 1);
+			ValidateUtil.validDoubleRange(event, 0.5, 2);
+			assertTrue(event.doit);
+			event = edit(field, "1.5", '9', "9", 1, 1);
+			ValidateUtil.validDoubleRange(event, 0, 2);
+			assertFalse(event.doit);
+			event = edit(field, "1.5", (char) 0, "", 0, 3);
+			ValidateUtil.validDoubleRange(event, 0.5, 2);
+			assertTrue(event.doit);
+		} finally {
+			shell.dispose();
+		}
 	}
 
 	@Test

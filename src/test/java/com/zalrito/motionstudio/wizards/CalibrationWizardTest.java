@@ -4,15 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.zalrito.motionstudio.util.FontUtil;
 import com.zalrito.motionstudio.wizards.CalibrationWizard.CalibrationType;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Properties;
 
+import org.eclipse.jface.resource.FontRegistry;
 import org.eclipse.swt.widgets.Display;
 import org.junit.After;
 import org.junit.Before;
@@ -84,6 +87,17 @@ public class CalibrationWizardTest {
 		dock("SI-009903", "SI-009910", "SI-009902");
 		check(true, false, false, true, "Sensors 9902, 9903, and 9910 detected");
 		assertFalse(wizard.caseIds.contains("SI-009903"));
+	}
+
+	@Test
+	public void fatalErrorLeadsToTheErrorPage() throws Exception {
+		// FontUtil takes its base font from the workbench window, which a test has none of.
+		Field registry = FontUtil.class.getDeclaredField("_fontRegistry");
+		registry.setAccessible(true);
+		registry.set(null, new FontRegistry());
+		wizard.addPages();
+		assertEquals("Calibration6", wizard.setFatalError("Configuration failed", "No sensor answered").getName());
+		assertEquals("Configuration failed", wizard.monitorStatus);
 	}
 
 	@Test

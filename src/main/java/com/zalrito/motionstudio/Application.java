@@ -31,6 +31,7 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.osgi.service.datalocation.Location;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbench;
@@ -196,7 +197,7 @@ public class Application implements IApplication {
 		if (!remember) {
 			final PickWorkspaceDialog pwd = new PickWorkspaceDialog(false, null);
 			final int pick = pwd.open();
-			if (pick == 1 || pwd.getSelectedWorkspaceLocation() == null) {
+			if (pick == Window.CANCEL || pwd.getSelectedWorkspaceLocation() == null) {
 				MessageDialog
 						.openError(
 								display.getActiveShell(),

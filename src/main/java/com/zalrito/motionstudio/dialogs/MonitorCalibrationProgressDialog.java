@@ -34,6 +34,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -103,7 +104,7 @@ public class MonitorCalibrationProgressDialog extends TitleAreaDialog {
 			// once and enables OK.
 			nDocks = DockingStation_.getNumAttached();
 		} catch (APDMException e) {
-			LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "", e);
+			LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "", e);
 		}
 	}
 
@@ -125,7 +126,7 @@ public class MonitorCalibrationProgressDialog extends TitleAreaDialog {
 		try {
 			nDocks = DockingStation_.getNumAttached();
 		} catch (APDMException e) {
-			LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "", e);
+			LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "", e);
 		}
 	}
 
@@ -507,7 +508,7 @@ public class MonitorCalibrationProgressDialog extends TitleAreaDialog {
 			} catch (Exception e) {
 				setError("Error encountered while converting calibration data for Sensor "
 						+ caseID, null);
-				LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "", e);
+				LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "", e);
 				return null;
 			}
 	
@@ -529,7 +530,7 @@ public class MonitorCalibrationProgressDialog extends TitleAreaDialog {
 			try {
 				ds = DockingStation_.openByIndex(iDock);
 			} catch (APDMException e1) {
-				LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "", e1);
+				LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "", e1);
 				setError("Cannot open the Docking Station",
 						StringUtil.getStackTraceAsString(e1));
 				return;
@@ -695,7 +696,7 @@ public class MonitorCalibrationProgressDialog extends TitleAreaDialog {
 				}
 
 			} catch (Exception e) {
-				LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "", e);
+				LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "", e);
 				setError(defaultCalibrationErrorMessage, StringUtil
 						.getStackTraceAsString(e));
 				return;
@@ -706,7 +707,7 @@ public class MonitorCalibrationProgressDialog extends TitleAreaDialog {
 				try {
 					ds.close();
 				} catch (APDMException e) {
-					LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "", e);
+					LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "", e);
 				}
 			}			
 		}

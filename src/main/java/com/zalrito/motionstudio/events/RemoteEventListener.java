@@ -1,5 +1,6 @@
 package com.zalrito.motionstudio.events;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.KeyListener;
 
@@ -14,16 +15,16 @@ public class RemoteEventListener implements KeyListener
 	 * Subclasses react to the remote by overriding the handle methods below; the key codes are
 	 * compared with keyCode exactly as they stand.
 	 */
-	static int LEFT_KEY = 16777221;
-	static int RIGHT_KEY = 16777222;
+	static int LEFT_KEY = SWT.PAGE_UP;
+	static int RIGHT_KEY = SWT.PAGE_DOWN;
 	/**
 	 * Start and stop each accept two codes, so either kind of remote drives the same handler.
 	 */
-	static int START_KEY_OLD = 16777230;
-	static int START_KEY_NEW = 27;
+	static int START_KEY_OLD = SWT.F5;
+	static int START_KEY_NEW = SWT.ESC;
 	static int STOP_KEY_OLD = 46;
 	static int STOP_KEY_NEW = 98;
-	static int ENTER_KEY = 13;
+	static int ENTER_KEY = SWT.CR;
     /**
      * Set to the current event before any handler runs, so an override can read the event that
      * triggered it.

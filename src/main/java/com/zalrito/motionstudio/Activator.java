@@ -183,7 +183,7 @@ public class Activator extends AbstractUIPlugin {
      */
     public static String getApplicationState() {
         // Get a source provider service.
-        final ISourceProviderService sourceProviderService = (ISourceProviderService) PlatformUI.getWorkbench().getService(
+        final ISourceProviderService sourceProviderService = PlatformUI.getWorkbench().getService(
                 ISourceProviderService.class);
         // Ask the service for the source provider you're interested in.
         final ApplicationState applicationStateService = (ApplicationState) sourceProviderService
@@ -243,7 +243,7 @@ public class Activator extends AbstractUIPlugin {
      */
     public static String getHardwareState() {
         // Get a source provider service.
-        final ISourceProviderService sourceProviderService = (ISourceProviderService) PlatformUI.getWorkbench().getService(
+        final ISourceProviderService sourceProviderService = PlatformUI.getWorkbench().getService(
                 ISourceProviderService.class);
         // Ask the service for the source provider you're interested in.
         final HardwareState hardwareStateService = (HardwareState) sourceProviderService
@@ -402,7 +402,7 @@ public class Activator extends AbstractUIPlugin {
             @Override
             public void run() {
                 // Get a source provider service.
-                final ISourceProviderService sourceProviderService = (ISourceProviderService) PlatformUI.getWorkbench().getService(
+                final ISourceProviderService sourceProviderService = PlatformUI.getWorkbench().getService(
                         ISourceProviderService.class);
                 // Ask the service for the source provider you're interested in.
                 final ApplicationState applicationStateService = (ApplicationState) sourceProviderService
@@ -467,7 +467,7 @@ public class Activator extends AbstractUIPlugin {
             @Override
             public void run() {
                 // Get a source provider service.
-                final ISourceProviderService sourceProviderService = (ISourceProviderService) PlatformUI.getWorkbench().getService(
+                final ISourceProviderService sourceProviderService = PlatformUI.getWorkbench().getService(
                         ISourceProviderService.class);
 
                 // Ask the service for the source provider you're interested in.

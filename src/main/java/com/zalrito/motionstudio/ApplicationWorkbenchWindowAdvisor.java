@@ -152,7 +152,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 	}
 
 	private void checkForShowExternalId() {
-		ISourceProviderService sourceProviderService = (ISourceProviderService) PlatformUI.getWorkbench().getService(
+		ISourceProviderService sourceProviderService = PlatformUI.getWorkbench().getService(
 				ISourceProviderService.class);
 		ShowExternalIdState showExternalIdService = (ShowExternalIdState) sourceProviderService
 				.getSourceProvider("com.zalrito.motionstudio.sourceprovider.showExternalId");
@@ -161,7 +161,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 	}
 
 	private void checkForShowTestMenu() {
-		ISourceProviderService sourceProviderService = (ISourceProviderService) PlatformUI.getWorkbench().getService(
+		ISourceProviderService sourceProviderService = PlatformUI.getWorkbench().getService(
 				ISourceProviderService.class);
 		ShowTestMenuState showTestMenuStateService = (ShowTestMenuState) sourceProviderService
 				.getSourceProvider("com.zalrito.motionstudio.sourceprovider.showTestMenu");
@@ -253,7 +253,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 					Activator.setUpdateAvailable(updateAvailable);
 					LogHelper.log(updateStatus);
 
-					ISourceProviderService sourceProviderService = (ISourceProviderService) PlatformUI.getWorkbench()
+					ISourceProviderService sourceProviderService = PlatformUI.getWorkbench()
 							.getService(ISourceProviderService.class);
 					UpdateAvailableState updateAvailableStateService = (UpdateAvailableState) sourceProviderService
 							.getSourceProvider("com.zalrito.motionstudio.sourceprovider.updateAvailable");
@@ -288,7 +288,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 					Activator.setUpdateAvailable(updateAvailable);
 					LogHelper.log(updateStatus);
 
-					ISourceProviderService sourceProviderService = (ISourceProviderService) PlatformUI.getWorkbench()
+					ISourceProviderService sourceProviderService = PlatformUI.getWorkbench()
 							.getService(ISourceProviderService.class);
 					UpdateAvailableState updateAvailableStateService = (UpdateAvailableState) sourceProviderService
 							.getSourceProvider("com.zalrito.motionstudio.sourceprovider.updateAvailable");
@@ -383,7 +383,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 		// This hardware state is what the navigator double-click listener checks for csv files.
 		Activator.setHardwareState(PropertyManager.getInstance().getPropertyValue("hardware_state"));
 
-		ISourceProviderService sourceProviderService = (ISourceProviderService) PlatformUI.getWorkbench().getService(
+		ISourceProviderService sourceProviderService = PlatformUI.getWorkbench().getService(
 				ISourceProviderService.class);
 		ShowUpdateMenuState showUpdateMenuService = (ShowUpdateMenuState) sourceProviderService
 				.getSourceProvider("com.zalrito.motionstudio.sourceprovider.showUpdateMenu");

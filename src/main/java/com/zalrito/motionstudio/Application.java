@@ -164,8 +164,7 @@ public class Application implements IApplication {
 	 */
 	private boolean setupWorkspaceLocation(Display display)
 			throws IOException, MalformedURLException {
-		Location instanceLoc = null;
-		instanceLoc = Platform.getInstanceLocation();
+		Location instanceLoc = Platform.getInstanceLocation();
 		String workspacePath = "";
 		boolean remember = PickWorkspaceDialog.isRememberWorkspace();
 		String currentWorkspace = PickWorkspaceDialog.getCurrentWorkspace();

@@ -421,8 +421,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 		String title = Platform.getProduct().getName();
 		setWindowTitle(title);
 
-		String prop = "SHOW_TRADITIONAL_STYLE_TABS";
-		PlatformUI.getPreferenceStore().setValue(prop, false);
+		PlatformUI.getPreferenceStore().setValue("SHOW_TRADITIONAL_STYLE_TABS", false);
 		PlatformUI.getPreferenceStore().setValue("SHOW_MEMORY_MONITOR", false);
 
 		WorkbenchPlugin.getDefault().getPreferenceStore().setValue("RUN_IN_BACKGROUND", false);

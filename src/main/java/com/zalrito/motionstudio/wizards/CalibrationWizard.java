@@ -130,10 +130,8 @@ public class CalibrationWizard extends Wizard {
 		// Index 0 holds the module ids and index 2 the case ids.
 		Object[] returnObject = (Object[]) returnStatus.getReturnObject();
 
-		ArrayList<Long> enumeratedModuleIds;
-		enumeratedModuleIds = (ArrayList<Long>) returnObject[0];
-		ArrayList<String> enumeratedCaseIds;
-		enumeratedCaseIds = (ArrayList<String>) returnObject[2];
+		ArrayList<Long> enumeratedModuleIds = (ArrayList<Long>) returnObject[0];
+		ArrayList<String> enumeratedCaseIds = (ArrayList<String>) returnObject[2];
 
 		numMonitorsAttached = enumeratedModuleIds.size();
 

@@ -225,7 +225,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 			// Only repositories whose path contains "updatesite" join the trusted list.
 			if (repository.getPath().contains("updatesite")) {
 				if (!configuredUpdateSites.contains(repository.toString())) {
-					// Update sites go to the front, ahead of the URLs that getProductBranch
+					// Update sites go to the front, ahead of the URLs that detectProductBranch
 					// appended during preWindowOpen, which runs before postWindowCreate.
 					configuredUpdateSites.add(0, repository.toString());
 				}
@@ -318,7 +318,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 		}
 	}
 
-	private void getProductBranch() {
+	private void detectProductBranch() {
 		final IProvisioningAgent agent = (IProvisioningAgent) ServiceHelper.getService(Activator.getBundleContext(),
 				IProvisioningAgent.SERVICE_NAME);
 		if (agent == null) {
@@ -409,7 +409,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 	public void preWindowOpen() {
 		// This runs before the window opens, so the product branch and configuredUpdateSites are
 		// filled before checkForUpdates reads them.
-		getProductBranch();
+		detectProductBranch();
 
 		// This stores the configurer in the static field so the static helpers can reach the
 		// window.

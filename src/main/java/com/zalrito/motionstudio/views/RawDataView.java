@@ -123,9 +123,9 @@ public class RawDataView extends ViewPart {
 	public void init(IViewSite site, IMemento memento) throws PartInitException {
 		init(site);
 		// the secondary id holds the file path with ':' encoded as ';'
-		String viewID = site.getSecondaryId();
+		String secondaryId = site.getSecondaryId();
 		// This reverses the secondary id encoding, so "C;\data\x.h5" becomes "C:\data\x.h5".
-		String filePath = viewID.replace(";", ":");
+		String filePath = secondaryId.replace(";", ":");
 		dataFile = new File(filePath);
 		setPartName(dataFile.getName());
 	}

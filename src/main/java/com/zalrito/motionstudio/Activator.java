@@ -149,9 +149,9 @@ public class Activator extends AbstractUIPlugin {
      * Duplicates, as judged by equals, are ignored, so each listener is consulted only once by
      * checkBeforeClosing.
      */
-    public static void addCheckBeforeClosingListener(CheckBeforeClosing checkTheseBeforeClose) {
-        if (!checkTheseBeforeClosing.contains(checkTheseBeforeClose)) {
-            checkTheseBeforeClosing.add(checkTheseBeforeClose);
+    public static void addCheckBeforeClosingListener(CheckBeforeClosing listener) {
+        if (!checkTheseBeforeClosing.contains(listener)) {
+            checkTheseBeforeClosing.add(listener);
         }
     }
 
@@ -379,9 +379,9 @@ public class Activator extends AbstractUIPlugin {
         return updateAvailable;
     }
 
-    public static void removeCheckBeforeClosingListener(CheckBeforeClosing checkTheseBeforeClose) {
-        if (checkTheseBeforeClosing.contains(checkTheseBeforeClose)) {
-            checkTheseBeforeClosing.remove(checkTheseBeforeClose);
+    public static void removeCheckBeforeClosingListener(CheckBeforeClosing listener) {
+        if (checkTheseBeforeClosing.contains(listener)) {
+            checkTheseBeforeClosing.remove(listener);
         }
     }
 

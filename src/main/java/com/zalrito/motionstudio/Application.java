@@ -110,7 +110,7 @@ public class Application implements IApplication {
 		}
 	}
 
-	private void setAppPermissions(String workspacePath) throws IOException {
+	private void setWorkspacePermissions(String workspacePath) throws IOException {
 		// On Linux and Mac OS X, give the owner of every file in the workspace
 		// (except the hardware.proxy folders) full permissions.
 		final String os = System.getProperty("os.name");
@@ -222,7 +222,7 @@ public class Application implements IApplication {
 							"The selected workspace is already in use.");
 			return false;
 		}
-		setAppPermissions(workspacePath);
+		setWorkspacePermissions(workspacePath);
 		deleteSnapFiles(workspacePath);
 		return true;
 	}

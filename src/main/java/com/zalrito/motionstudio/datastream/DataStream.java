@@ -56,6 +56,8 @@ import java.util.Set;
 
 import javax.swing.event.EventListenerList;
 
+import org.eclipse.core.runtime.IStatus;
+
 public class DataStream extends Thread {
 
 	/**
@@ -758,16 +760,16 @@ public class DataStream extends Thread {
 				// can't do that we just wait a bit before trying again.
 				Thread.sleep(10);
 			} catch (APDMAPMissingException ex) {
-				LoggingUtil.logEntry(4, "com.zalrito.motionstudio",
+				LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio",
 						"Error encountered reading data from access point. AP missing.", ex);
 				recordEventDispatcher.dispatchRecordEvent(new RecordEvent(this, RecordEventType.AP_READ_FAILURE));
 				return false; // fatal error, we should stop recording
 			} catch (APDMException ex) {
 				if (ex.getCode() == APDM_Status.APDM_DATA_FROM_UNEXPECTED_MONITOR_ERROR.swigValue()) {
-					LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "Unknown Opal encountered.", ex);
+					LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "Unknown Opal encountered.", ex);
 					recordEventDispatcher.dispatchRecordEvent(new RecordEvent(this, RecordEventType.UNEXPECTED_OPAL));
 				} else {
-					LoggingUtil.logEntry(4, "com.zalrito.motionstudio",
+					LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio",
 							"Unknown error encountered reading data from access point.", ex);
 					recordEventDispatcher.dispatchRecordEvent(new RecordEvent(this, RecordEventType.FAILURE));
 				}
@@ -1086,30 +1088,30 @@ public class DataStream extends Thread {
 			// Marks the sync box as failed, which turns later start and stop sends into no-ops.
 			syncBoxExceptionEncountered = true;
 			this.recordEventDispatcher.dispatchRecordEvent(new RecordEvent(this, RecordEventType.SYNC_BOX_FAILURE));
-			LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "", ex);
+			LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "", ex);
 		} catch (APDMUnableToSyncException ex) {
 			this.recordEventDispatcher.dispatchRecordEvent(new RecordEvent(this, RecordEventType.CANNNOT_SYNC_RECORD_HEAD));
-			LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "", ex);
+			LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "", ex);
 		} catch (APDMAPOpenException ex) {
 			this.recordEventDispatcher.dispatchRecordEvent(new RecordEvent(this, RecordEventType.AP_OPEN_FAILURE));
-			LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "", ex);
+			LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "", ex);
 		} catch (APDMDeviceResponseException ex) {
 			syncBoxExceptionEncountered = true;
 			this.recordEventDispatcher.dispatchRecordEvent(new RecordEvent(this, RecordEventType.SYNC_BOX_FAILURE));
-			LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "", ex);
+			LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "", ex);
 		} catch (APDMUnexpectedSensorException ex) {
 			this.recordEventDispatcher.dispatchRecordEvent(new RecordEvent(this, RecordEventType.UNEXPECTED_OPAL));
-			LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "", ex);
+			LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "", ex);
 		} catch (APDMException ex) {
 			if (ex.getCode() == APDM_Status.APDM_DATA_FROM_UNEXPECTED_MONITOR_ERROR.swigValue()) {
 				this.recordEventDispatcher.dispatchRecordEvent(new RecordEvent(this, RecordEventType.UNEXPECTED_OPAL));
 			} else {
 				this.recordEventDispatcher.dispatchRecordEvent(new RecordEvent(this, RecordEventType.FAILURE));
 			}
-			LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "", ex);
+			LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "", ex);
 		} catch (Exception ex) {
 			this.recordEventDispatcher.dispatchRecordEvent(new RecordEvent(this, RecordEventType.FAILURE));
-			LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "", ex);
+			LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "", ex);
 		} finally {
 			try {
 				// Every recording client is flushed and closed even if the stream or another
@@ -1123,7 +1125,7 @@ public class DataStream extends Thread {
 						recordEventDispatcher.dispatchRecordEvent(new RecordStatusEvent(this,
 								RecordEventType.DONE_RECORDING, recording, dataIntegrityStatus, totalRecordTime));
 					} catch (Exception e) {
-						LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "", e);
+						LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "", e);
 					}
 				}
 				recordEventDispatcher.removeRecordEventListener(recordEventListener);
@@ -1131,10 +1133,10 @@ public class DataStream extends Thread {
 				context.close();
 				Console.writeToDebugConsole("Terminating DataStream");
 			} catch (APDMException e) {
-				LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "", e);
+				LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "", e);
 				System.err.println("Error closing data stream");
 			} catch (Exception e) {
-				LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "", e);
+				LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "", e);
 				System.err.println("Error closing data stream");
 			} finally {
 				// Cleared after the context is closed, or failed to close, so a waiting

@@ -69,9 +69,9 @@ public class DataIntegrityStatus {
 			String caseId = entry.getKey();
 			Map<apdm_data_integrity_bitfield_t, Integer> issues = entry.getValue();
 
-			for (Map.Entry<apdm_data_integrity_bitfield_t, Integer> entry2 : issues.entrySet()) {
-				stringBuffer.append("Case ID: " + caseId + ", Issue: " + entry2.getKey().toString() + ", Count: "
-						+ entry2.getValue() + "\n");
+			for (Map.Entry<apdm_data_integrity_bitfield_t, Integer> issue : issues.entrySet()) {
+				stringBuffer.append("Case ID: " + caseId + ", Issue: " + issue.getKey().toString() + ", Count: "
+						+ issue.getValue() + "\n");
 			}
 		}
 

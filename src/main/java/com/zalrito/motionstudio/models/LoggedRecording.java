@@ -84,9 +84,9 @@ public class LoggedRecording {
 					loggedRecording.setConfiguredMonitorLabels(loggedRecordingElement.getAttribute("configuredMonitorLabels"));
 
 					// set notes
-					Element logEle = XmlUtil.getChildByTagName(loggedRecordingElement, "notes");
-					if (logEle != null) {
-						loggedRecording.setNotes(logEle.getTextContent());
+					Element notesEle = XmlUtil.getChildByTagName(loggedRecordingElement, "notes");
+					if (notesEle != null) {
+						loggedRecording.setNotes(notesEle.getTextContent());
 					} else {
 						loggedRecording.setNotes("");
 					}
@@ -254,9 +254,9 @@ public class LoggedRecording {
 
 		// Always written, even when empty, so loading sets notes from its text rather than the ""
 		// default.
-		Element logEle = doc.createElement("notes");
-		ele.appendChild(logEle);
-		logEle.setTextContent(getNotes());
+		Element notesEle = doc.createElement("notes");
+		ele.appendChild(notesEle);
+		notesEle.setTextContent(getNotes());
 
 		for (LoggedAnnotation annotation : loggedAnnotations) {
 			annotation.toXML(doc, ele);

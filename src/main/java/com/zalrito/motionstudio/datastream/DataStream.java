@@ -1121,7 +1121,7 @@ public class DataStream extends Thread {
 					try {
 						client.writeOut(true);
 						File recording = client.close();
-						long totalRecordTime = (long) ((double) (lastRecordedSyncVal - firstRecordedSyncVal) / 2.56);
+						long totalRecordTime = (long) ((lastRecordedSyncVal - firstRecordedSyncVal) / 2.56);
 						recordEventDispatcher.dispatchRecordEvent(new RecordStatusEvent(this,
 								RecordEventType.DONE_RECORDING, recording, dataIntegrityStatus, totalRecordTime));
 					} catch (Exception e) {

@@ -1,6 +1,6 @@
 // Stand-in for the device SDK's view of the attached hardware: the state of the simulated docks,
 // sensors and access points lives in the properties file named by the system property
-// com.zalrito.sdk.settings (keys in SDK-SPEC.md).
+// com.zalrito.sdk.settings (keys in README.md).
 package com.zalrito;
 
 import java.io.File;

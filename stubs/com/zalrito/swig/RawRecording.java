@@ -1,5 +1,5 @@
 // Stand-in for the device SDK's raw file reader: parses one recording in the stand-in's raw .apdm
-// text format (SDK-SPEC.md).
+// text format (README.md).
 package com.zalrito.swig;
 
 import java.io.BufferedReader;

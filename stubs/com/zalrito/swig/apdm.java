@@ -1,6 +1,6 @@
 // Stand-in for the device SDK's native algorithms (com.zalrito.swig.apdm): conversion of the
 // stand-in's raw .apdm files to HDF5 or CSV, gyroscope and magnetometer recalibration from HDF5
-// (layout and rules in SDK-SPEC.md; real HDF5 through Debian's hdf.hdf5lib), and the SDK log file.
+// (layout in README.md; real HDF5 through Debian's hdf.hdf5lib), and the SDK log file.
 package com.zalrito.swig;
 
 import com.zalrito.APDMException;

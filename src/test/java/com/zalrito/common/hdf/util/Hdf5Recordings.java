@@ -6,7 +6,7 @@ import hdf.hdf5lib.HDF5Constants;
 import java.io.File;
 
 /**
- * Writes small recordings in the HDF5 layout of SDK-SPEC for the tests: one sensor, sample i at
+ * Writes small recordings in the HDF5 layout of the README for the tests: one sensor, sample i at
  * time 1000 * i, axis a of the accelerometer i + a / 10, gyroscope 100 + that, magnetometer 200 +
  * that.
  */

@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 
 /**
@@ -101,7 +102,7 @@ public class CheckFirmwareProgress implements IRunnableWithProgress {
 			// checked.
 			numAPs = AP_.getNumAPsAttached();
 		} catch (APDMException e) {
-			LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "Error encountered retrieving the number of attached Access Points", e);
+			LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "Error encountered retrieving the number of attached Access Points", e);
 			errorMessages.add("Error encountered retrieving the number of attached Access Points");
 			return;
 		}
@@ -113,7 +114,7 @@ public class CheckFirmwareProgress implements IRunnableWithProgress {
 				// and all docks go unchecked.
 				ap = AP_.openAPByIndex(i);
 			} catch (APDMException e) {
-				LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "Error encountered opening Access Point #" + (i + 1), e);
+				LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "Error encountered opening Access Point #" + (i + 1), e);
 				errorMessages.add("Error encountered opening Access Point #" + (i + 1));
 				return;
 			}
@@ -127,7 +128,7 @@ public class CheckFirmwareProgress implements IRunnableWithProgress {
 						return;
 					}
 				} catch (APDMException e) {
-					LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "Error encountered opening Access Point #" + (i + 1), e);
+					LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "Error encountered opening Access Point #" + (i + 1), e);
 					errorMessages.add("Error encountered opening Access Point #" + (i + 1));
 					return;
 				}
@@ -138,7 +139,7 @@ public class CheckFirmwareProgress implements IRunnableWithProgress {
 					try {
 						ap.close();
 					} catch (APDMException e) {
-						LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "Error encountered closing Access Point #" + (i + 1), e);
+						LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "Error encountered closing Access Point #" + (i + 1), e);
 						errorMessages.add("Error encountered closing Access Point #" + (i + 1));
 						return;
 					}
@@ -151,7 +152,7 @@ public class CheckFirmwareProgress implements IRunnableWithProgress {
 		try {
 			nDocks = DockingStation_.getNumAttached();
 		} catch (APDMException e) {
-			LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "Error encountered retrieving number of Docking Stations", e);
+			LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "Error encountered retrieving number of Docking Stations", e);
 			errorMessages.add("Error encountered retrieving number of Docking Stations");
 			return;
 		}
@@ -171,7 +172,7 @@ public class CheckFirmwareProgress implements IRunnableWithProgress {
 							ds = DockingStation_.openByIndex((iDock));
 						} catch (APDMException e) {
 							String errorMessage = "Error encountered opening dock at index " + iDock;
-							LoggingUtil.logEntry(4, "com.zalrito.motionstudio", errorMessage, e);
+							LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", errorMessage, e);
 							errorMessages.add(errorMessage);
 							return;
 						}
@@ -182,7 +183,7 @@ public class CheckFirmwareProgress implements IRunnableWithProgress {
 							dockID = ds.getCaseId();
 						} catch (APDMException e) {
 							String errorMessage = "Error encountered getting the case ID of dock at index " + iDock;
-							LoggingUtil.logEntry(4, "com.zalrito.motionstudio", errorMessage, e);
+							LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", errorMessage, e);
 							errorMessages.add(errorMessage);
 							return;
 						}
@@ -194,7 +195,7 @@ public class CheckFirmwareProgress implements IRunnableWithProgress {
 							}
 						} catch (APDMException e) {
 							String errorMessage = "Error encountered verifying the firmware version of dock " + dockID;
-							LoggingUtil.logEntry(4, "com.zalrito.motionstudio", errorMessage, e);
+							LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", errorMessage, e);
 							errorMessages.add(errorMessage);
 							return;
 						}
@@ -204,7 +205,7 @@ public class CheckFirmwareProgress implements IRunnableWithProgress {
 							monitorPresent = ds.isMonitorPresent();
 						} catch (APDMException e) {
 							String errorMessage = "Error encountered checking the presence of a sensor on dock " + dockID;
-							LoggingUtil.logEntry(4, "com.zalrito.motionstudio", errorMessage, e);
+							LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", errorMessage, e);
 							errorMessages.add(errorMessage);
 							return;
 						}
@@ -224,7 +225,7 @@ public class CheckFirmwareProgress implements IRunnableWithProgress {
 							monitorForwarding = ds.isMonitorDataForwardingEnabled();
 						} catch (APDMException e) {
 							String errorMessage = "Error encountered checking whether sensor is forwarding data on dock " + dockID;
-							LoggingUtil.logEntry(4, "com.zalrito.motionstudio", errorMessage, e);
+							LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", errorMessage, e);
 							errorMessages.add(errorMessage);
 							return;
 						}
@@ -235,7 +236,7 @@ public class CheckFirmwareProgress implements IRunnableWithProgress {
 								monitorForwarding = ds.isMonitorDataForwardingEnabled();
 							} catch (APDMException e) {
 								String errorMessage = "Error encountered checking whether sensor is forwarding data on dock " + dockID;
-								LoggingUtil.logEntry(4, "com.zalrito.motionstudio", errorMessage, e);
+								LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", errorMessage, e);
 								errorMessages.add(errorMessage);
 								return;
 							}
@@ -251,7 +252,7 @@ public class CheckFirmwareProgress implements IRunnableWithProgress {
 						// pending update.
 						if (!monitorForwarding) {
 							String errorMessage = "Sensor on dock " + dockID + " is not forwarding data";
-							LoggingUtil.logEntry(4, "com.zalrito.motionstudio", errorMessage, null);
+							LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", errorMessage, null);
 							errorMessages.add(errorMessage);
 							return;
 						}
@@ -269,7 +270,7 @@ public class CheckFirmwareProgress implements IRunnableWithProgress {
 								ping_mode = d.cmd_ping();
 							} catch (APDMException e) {
 								String errorMessage = "Error pinging sensor on dock " + dockID;
-								LoggingUtil.logEntry(4, "com.zalrito.motionstudio", errorMessage, null);
+								LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", errorMessage, null);
 								errorMessages.add(errorMessage);
 								return;
 							}
@@ -290,7 +291,7 @@ public class CheckFirmwareProgress implements IRunnableWithProgress {
 							ping_mode = d.cmd_ping();
 						} catch (APDMException e) {
 							String errorMessage = "Error pinging sensor on dock " + dockID;
-							LoggingUtil.logEntry(4, "com.zalrito.motionstudio", errorMessage, null);
+							LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", errorMessage, null);
 							errorMessages.add(errorMessage);
 							return;
 						}
@@ -306,7 +307,7 @@ public class CheckFirmwareProgress implements IRunnableWithProgress {
 							}
 						} catch (APDMException e) {
 							String errorMessage = "Error verifying the sensor firmware version for the sensor on dock " + dockID;
-							LoggingUtil.logEntry(4, "com.zalrito.motionstudio", errorMessage, null);
+							LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", errorMessage, null);
 							errorMessages.add(errorMessage);
 							return;
 						}
@@ -318,7 +319,7 @@ public class CheckFirmwareProgress implements IRunnableWithProgress {
 							try {
 								ds.close();
 							} catch (APDMException e1) {
-								LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "", e1);
+								LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "", e1);
 								errorMessages.add(StringUtil.getStackTraceAsString(e1));
 							}
 						}

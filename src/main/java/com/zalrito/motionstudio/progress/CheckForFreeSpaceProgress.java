@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 
 /**
@@ -103,13 +104,13 @@ public class CheckForFreeSpaceProgress implements IRunnableWithProgress {
 						// was read.
 						warningMessages.add("CaseId: " + caseId + "\n" + ex.getMessage());
 					} catch (APDMException e) {
-						LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "", e);
+						LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "", e);
 					} finally {
 						if (ds != null) {
 							try {
 								ds.close();
 							} catch (APDMException e) {
-								LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "", e);
+								LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "", e);
 							}
 						}
 					}

@@ -21,6 +21,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 
 /* a task to scan for monitors in their docks and perform some action on them all. */
@@ -232,7 +233,7 @@ public class ScanDocksForMonitorsProgress implements IRunnableWithProgress {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
-					LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "", e);
+					LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "", e);
 				}
 			}
 
@@ -334,7 +335,7 @@ public class ScanDocksForMonitorsProgress implements IRunnableWithProgress {
 		} catch (Exception e) {
 			// Any unexpected error replaces the result with one generic failure, and no case IDs
 			// are set.
-			LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "", e);
+			LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "", e);
 			returnStatus
 					.setFailure("Error encountered while waiting for sensors to dock. Try resetting the docking stations.");
 		}

@@ -13,6 +13,7 @@ import java.util.Locale;
 import java.util.Vector;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 
 public class SystemCheckProgress implements IRunnableWithProgress {
@@ -35,7 +36,7 @@ public class SystemCheckProgress implements IRunnableWithProgress {
 					IProgressMonitor.UNKNOWN);
 			SystemCheck.runSystemCheck(info_list, error_list, monitor);
 		} catch (Exception e) {
-			LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "", e);
+			LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "", e);
 			returnStatus.setFailure(e.getMessage(), e);
 		}
 

@@ -72,8 +72,7 @@ public class AutoConfigProgress implements IRunnableWithProgress {
 		context = Context_.getInstance();
 		try {
 
-			// A total of -1 gives an indeterminate progress bar.
-			progressMonitor.beginTask("", -1);
+			progressMonitor.beginTask("", IProgressMonitor.UNKNOWN);
 
 			long time = System.currentTimeMillis();
 			if (returnStatus.failure()) {

@@ -352,8 +352,7 @@ public class CheckFirmwareProgress implements IRunnableWithProgress {
 	public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
 		// Stored first because checkSystemFirmware reports sub-tasks through this field.
 		this.monitor = monitor;
-		// -1 is IProgressMonitor.UNKNOWN, giving an indeterminate progress bar.
-		monitor.beginTask("Checking for out of date firmware.", -1);
+		monitor.beginTask("Checking for out of date firmware.", IProgressMonitor.UNKNOWN);
 		checkSystemFirmware();
 		// Errors take precedence: warnings are only reported when no error was recorded.
 		if (!errorMessages.isEmpty()) {

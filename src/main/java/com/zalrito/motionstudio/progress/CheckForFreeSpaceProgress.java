@@ -48,7 +48,7 @@ public class CheckForFreeSpaceProgress implements IRunnableWithProgress {
 	@Override
 	public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
 
-		monitor.beginTask("Checking for free space on sensors", -1);
+		monitor.beginTask("Checking for free space on sensors", IProgressMonitor.UNKNOWN);
 
 		/* iterate through all the docking stations. */
 		int numDockingStations = 0;

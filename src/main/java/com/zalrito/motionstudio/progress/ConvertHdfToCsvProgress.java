@@ -48,7 +48,7 @@ public class ConvertHdfToCsvProgress implements IRunnableWithProgress {
 	@Override
 	public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
 
-		monitor.beginTask("Converting selected HDF files to CSV format", -1);
+		monitor.beginTask("Converting selected HDF files to CSV format", IProgressMonitor.UNKNOWN);
 
 		String errorString = "";
 		

@@ -33,8 +33,7 @@ public class DeviceDebugInfoProgress implements IRunnableWithProgress
 	public void run(IProgressMonitor monitor) throws InvocationTargetException,
 	        InterruptedException
 	{
-		// -1 means the amount of work is unknown.
-		monitor.beginTask("Reading debug information from sensor", -1);
+		monitor.beginTask("Reading debug information from sensor", IProgressMonitor.UNKNOWN);
 		String info = new String();
 		DockingStation ds = null;
 		try

@@ -36,7 +36,7 @@ public class DeviceEraseDebugInfoProgress implements IRunnableWithProgress
 	public void run(IProgressMonitor monitor) throws InvocationTargetException,
 	        InterruptedException
 	{
-		monitor.beginTask("Erasing sensor debug logs", -1);
+		monitor.beginTask("Erasing sensor debug logs", IProgressMonitor.UNKNOWN);
 		String info = new String();
 		DockingStation ds = null;
 		try

@@ -36,7 +36,7 @@ public class DeviceEraseLoggedDataProgress implements IRunnableWithProgress
 	public void run(IProgressMonitor monitor) throws InvocationTargetException,
 	        InterruptedException
 	{
-		monitor.beginTask("Erasing logged data", -1);
+		monitor.beginTask("Erasing logged data", IProgressMonitor.UNKNOWN);
 		String info = new String();
 		DockingStation ds = null;
 		try

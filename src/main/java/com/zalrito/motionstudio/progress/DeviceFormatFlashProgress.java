@@ -41,8 +41,7 @@ public class DeviceFormatFlashProgress implements IRunnableWithProgress {
 
 	@Override
 	public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
-		// A total of -1 makes the progress bar indeterminate.
-		monitor.beginTask("Erasing sensor flash" , -1);		
+		monitor.beginTask("Erasing sensor flash" , IProgressMonitor.UNKNOWN);		
 		String info = new String();
 		DockingStation ds = null;		
 		try {

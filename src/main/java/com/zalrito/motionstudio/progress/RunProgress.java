@@ -26,7 +26,7 @@ public class RunProgress implements IRunnableWithProgress {
 	@Override
 	public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {		
 		// Indeterminate progress, since the command gives no progress feedback here.
-		monitor.beginTask(taskName, -1);		
+		monitor.beginTask(taskName, IProgressMonitor.UNKNOWN);		
 		try {
 			// returnStatus is handed to RunUtil.run for the command's own outcome. Only exceptions
 			// escaping it are handled below.

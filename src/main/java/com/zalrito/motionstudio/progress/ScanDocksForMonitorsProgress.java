@@ -104,7 +104,7 @@ public class ScanDocksForMonitorsProgress implements IRunnableWithProgress {
 
 								int ping_mode;
 
-								/* STEP 1, ensure we're in some mode */
+								/* ensure we're in some mode */
 								try {
 									ping_mode = d.cmd_ping();
 								} catch (APDMException e) {
@@ -133,8 +133,7 @@ public class ScanDocksForMonitorsProgress implements IRunnableWithProgress {
 									Thread.sleep(6000);
 								}
 
-								/* STEP S:
-								 * Check to verify mode again so we can figure out what to do next */
+								/* Check to verify mode again so we can figure out what to do next */
 								ping_mode = d.cmd_ping();
 								// A mode of 1 or less after the extra 6 s wait means the sensor is
 								// treated as not booted. This is logged only, so the dock is

@@ -174,8 +174,8 @@ public class V2PrepareForFirmwareUpdateProgress implements IRunnableWithProgress
 		// is cleared first so that an earlier result cannot trigger the wait below.
 		returnStatus.clear();
 		final List<Thread> workingThreads = new ArrayList<Thread>();
-		for(int iAPFinal=0;iAPFinal<numAPs;iAPFinal++){
-			final int iAP = iAPFinal;
+		for(int i=0;i<numAPs;i++){
+			final int iAP = i;
 			final Thread thread = new Thread(new Runnable(){
 				@Override
 				public void run() {
@@ -239,8 +239,8 @@ public class V2PrepareForFirmwareUpdateProgress implements IRunnableWithProgress
 		final List<DockingStation> sensorsNeedingUpdate = Collections.synchronizedList(new ArrayList<DockingStation>());
 		final List<DockingStation> sensorsNotNeedingUpdate = Collections.synchronizedList(new ArrayList<DockingStation>());
 		final List<ReturnStatus> returnStatuses = new ArrayList<ReturnStatus>();
-		for(int iOpalFinal=0;iOpalFinal<numSensors;iOpalFinal++){
-			final int iSensorFinal = iOpalFinal;
+		for(int i=0;i<numSensors;i++){
+			final int iSensor = i;
 			final ReturnStatus finalReturnStatus = new ReturnStatus();
 			returnStatuses.add(finalReturnStatus);
 			Thread thread = new Thread(new Runnable(){
@@ -248,7 +248,7 @@ public class V2PrepareForFirmwareUpdateProgress implements IRunnableWithProgress
 				public void run() {
 					DockingStation ds = null;
 					try {
-						ds = DockingStation_.openByIndex(iSensorFinal);
+						ds = DockingStation_.openByIndex(iSensor);
 						boolean sensorNeedsUpdate = false;
 						// With forceUpdate no versions are compared, and every device that opens
 						// is marked as needing an update.
@@ -301,8 +301,8 @@ public class V2PrepareForFirmwareUpdateProgress implements IRunnableWithProgress
 						}
 
 					} catch (Exception e) {
-						LoggingUtil.logError("Error encountered checking whether sensor "+(iSensorFinal+1)+"  requires a firmware update",e);
-						finalReturnStatus.setFailure("Error encountered checking whether sensor "+(iSensorFinal+1)+" requires a firmware update");
+						LoggingUtil.logError("Error encountered checking whether sensor "+(iSensor+1)+"  requires a firmware update",e);
+						finalReturnStatus.setFailure("Error encountered checking whether sensor "+(iSensor+1)+" requires a firmware update");
 						if(ds!=null){
 							try {
 								ds.close();
@@ -336,8 +336,8 @@ public class V2PrepareForFirmwareUpdateProgress implements IRunnableWithProgress
 		}
 		final List<AP> APsNeedingUpdate = Collections.synchronizedList(new ArrayList<AP>());		
 		final List<AP> APsNotNeedingUpdate = Collections.synchronizedList(new ArrayList<AP>());
-		for(int iAPFinal=0;iAPFinal<numAPs;iAPFinal++){
-			final int iAP = iAPFinal;
+		for(int i=0;i<numAPs;i++){
+			final int iAP = i;
 			final ReturnStatus finalReturnStatus = new ReturnStatus();
 			returnStatuses.add(finalReturnStatus);
 			final Thread thread = new Thread(new Runnable(){
@@ -446,8 +446,8 @@ public class V2PrepareForFirmwareUpdateProgress implements IRunnableWithProgress
 
 
 		monitor.subTask("Putting "+(numSensors+numAPs)+" devices into bootloader mode");
-		for(int iSensorFinal=0;iSensorFinal!=sensorsNeedingUpdate.size();iSensorFinal++){
-			final int iSensor = iSensorFinal;
+		for(int i=0;i!=sensorsNeedingUpdate.size();i++){
+			final int iSensor = i;
 			final ReturnStatus finalReturnStatus = new ReturnStatus();
 			returnStatuses.add(finalReturnStatus);
 			final DockingStation finalSensor = sensorsNeedingUpdate.get(iSensor);
@@ -475,8 +475,8 @@ public class V2PrepareForFirmwareUpdateProgress implements IRunnableWithProgress
 			thread.start();
 			workingThreads.add(thread);
 		}
-		for(int iAPFinal=0;iAPFinal<APsNeedingUpdate.size();iAPFinal++){
-			final int iAP = iAPFinal;
+		for(int i=0;i<APsNeedingUpdate.size();i++){
+			final int iAP = i;
 			final ReturnStatus finalReturnStatus = new ReturnStatus();
 			returnStatuses.add(finalReturnStatus);
 			final AP finalAP = APsNeedingUpdate.get(iAP);

@@ -39,9 +39,9 @@ public class V2PrepareForFirmwareUpdateProgress implements IRunnableWithProgress
 		List<File> files = new ArrayList<File>();
 		String os = System.getProperty("os.name");
 		if(os.equals("Linux")){
-			File medialDirectory = new File("/media");
-			if(medialDirectory.exists()){
-				files.addAll(Arrays.asList(medialDirectory.listFiles()));
+			File mediaDirectory = new File("/media");
+			if(mediaDirectory.exists()){
+				files.addAll(Arrays.asList(mediaDirectory.listFiles()));
 			}
 			File mntDirectory = new File("/mnt");
 			if(mntDirectory.exists()){

@@ -252,7 +252,7 @@ public class ScanDocksForMonitorsProgress implements IRunnableWithProgress {
 						// An Integer comes from getCaseIdNumber. Any other object is cast to
 						// String, and a non-String would end up in the outer catch.
 						if (returnObject instanceof Integer) {
-							foundCaseIds.add(((int) (Integer) returnObject));
+							foundCaseIds.add(returnObject);
 						} else {
 							foundCaseIds.add((String) returnObject);
 						}

@@ -67,15 +67,15 @@ public class DeviceFirmwareUpdateProgress implements FirmwareUpdateListener, IRu
 	 * Constructor for multiple progress monitors
 	 * @param device
 	 * @param firmwareFile
-	 * @param iMonitors
+	 * @param iMonitor
 	 * @param nMonitors
 	 */
-	public DeviceFirmwareUpdateProgress(ReturnStatus returnStatus, Device device, File firmwareFile, Long bootloaderVersion, boolean monitorBricked, int iMonitors, int nMonitors) {
+	public DeviceFirmwareUpdateProgress(ReturnStatus returnStatus, Device device, File firmwareFile, Long bootloaderVersion, boolean monitorBricked, int iMonitor, int nMonitors) {
 		this.device = device;
 		this.firmwareFile = firmwareFile;
 		this.returnStatus = returnStatus;
 		this.bootloaderVersion = bootloaderVersion;
-		this.iMonitor = iMonitors;
+		this.iMonitor = iMonitor;
 		this.nMonitors = nMonitors;
 		this.monitorBricked = monitorBricked;
 	}

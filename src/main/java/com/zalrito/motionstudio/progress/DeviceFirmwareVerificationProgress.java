@@ -59,15 +59,15 @@ public class DeviceFirmwareVerificationProgress implements FirmwareUpdateListene
 	 * Constructor for multiple progress monitors
 	 * @param device
 	 * @param firmwareFile
-	 * @param iMonitors
+	 * @param iMonitor
 	 * @param nMonitors
 	 */
-	public DeviceFirmwareVerificationProgress(ReturnStatus returnStatus, Device device, File firmwareFile, File diffFile, int iMonitors, int nMonitors) {
+	public DeviceFirmwareVerificationProgress(ReturnStatus returnStatus, Device device, File firmwareFile, File diffFile, int iMonitor, int nMonitors) {
 		this.device = device;
 		this.firmwareFile = firmwareFile;
 		this.diffFile = diffFile;
 		this.returnStatus = returnStatus;
-		this.iMonitor = iMonitors;
+		this.iMonitor = iMonitor;
 		this.nMonitors = nMonitors;
 	}
 

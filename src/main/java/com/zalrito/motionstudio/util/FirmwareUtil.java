@@ -15,6 +15,7 @@ import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.swt.SWT;
@@ -65,7 +66,7 @@ public class FirmwareUtil {
                     return false;
                 }
             } catch (Exception e) {
-                LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "", e);
+                LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "", e);
                 MessageDialog.openError(activeShell, "Error", "Error encountered checking system firmware versions. Please try again.");
                 return false;
             }
@@ -231,11 +232,11 @@ public class FirmwareUtil {
                         }
                     }
                 } catch (InvocationTargetException e) {
-                    LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "", e);
+                    LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "", e);
                     returnStatus.setFailure(defaultAPFirmwareErrorMessage);
                     break;
                 } catch (InterruptedException e) {
-                    LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "", e);
+                    LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "", e);
                     returnStatus.setFailure(defaultAPFirmwareErrorMessage);
                     break;
                 } finally {
@@ -248,7 +249,7 @@ public class FirmwareUtil {
                 }
             }
         } catch (APDMException e) {
-            LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "", e);
+            LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "", e);
             returnStatus.setFailure(defaultAPFirmwareErrorMessage);
         }
 
@@ -383,12 +384,12 @@ public class FirmwareUtil {
                     }
 
                 } catch (InvocationTargetException e) {
-                    LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "", e);
+                    LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "", e);
                     returnStatus.setFailure(defaultDSFirmwareErrorMessage);
-                    LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "", e);
+                    LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "", e);
                     break;
                 } catch (InterruptedException e) {
-                    LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "", e);
+                    LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "", e);
                     returnStatus.setFailure(defaultDSFirmwareErrorMessage);
                     break;
                 } finally {
@@ -399,7 +400,7 @@ public class FirmwareUtil {
                 }
             }
         } catch (APDMException ex) {
-            LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "", ex);
+            LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "", ex);
             returnStatus.setFailure(defaultDSFirmwareErrorMessage);
         }
 

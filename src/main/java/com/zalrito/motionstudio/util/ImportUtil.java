@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.swt.widgets.Shell;
@@ -82,7 +83,7 @@ public class ImportUtil {
                 return;
              } catch (Exception e) {
                 driveStatus.setFailure("Exception occured while transfering data from sensor at: " + sourceDrive.getAbsolutePath());
-                LoggingUtil.logEntry(4, "com.zalrito.motionstudio", "", e);
+                LoggingUtil.logEntry(IStatus.ERROR, "com.zalrito.motionstudio", "", e);
              }
 
              if (!driveStatus.success()) {

@@ -17,6 +17,7 @@ import java.util.regex.Pattern;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Shell;
 
@@ -364,7 +365,7 @@ public class V2FirmwareUtil {
 			String[] FILTER_NAMES = { "Firmware files (*.bin)" };
 			String[] FILTER_EXTS = { "*.bin" };
 
-			FileDialog dlg = new FileDialog(activeShell, 4);
+			FileDialog dlg = new FileDialog(activeShell, SWT.SINGLE);
 			dlg.setFilterNames(FILTER_NAMES);
 			dlg.setFilterExtensions(FILTER_EXTS);
 			dlg.open();

@@ -13,7 +13,7 @@ public class CommandHandlerUtil {
      * @param  commandID  The id on which to have the handler executed.
      */
     public static void executeCommand( String commandID ) {
-        IHandlerService handlerService = (IHandlerService) PlatformUI.getWorkbench()
+        IHandlerService handlerService = PlatformUI.getWorkbench()
                 .getService(IHandlerService.class);
         try {
             handlerService.executeCommand(commandID, null);

@@ -122,7 +122,7 @@ public class ValidateUtil {
 			return;
 		}
 
-		if (character == (char) 0) {
+		if (character == 0) {
 			event.doit = event.text.matches("[\\p{L}\\p{Nd} _.-]*") && resultLength(event) <= maxLength;
 			return;
 		}
@@ -234,7 +234,7 @@ public class ValidateUtil {
 			return;
 		}
 
-		if (character == (char) 0) {
+		if (character == 0) {
 			event.doit = resultLength(event) <= maxLength;
 			return;
 		}

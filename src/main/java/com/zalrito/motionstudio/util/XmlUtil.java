@@ -35,9 +35,9 @@ public class XmlUtil {
         NodeList children = parent.getChildNodes();
         for (int iNode = 0; iNode < children.getLength(); iNode++) {
             Node child = children.item(iNode);
-            if (child instanceof Element && ((Element) child).getTagName().equals(tagName)) {
-                if (((Element) child).getAttributeNode(attributeName) != null && ((Element) child).getAttributeNode(attributeName).getValue().equals(attributeValue)) {
-                    return (Element) child;
+            if (child instanceof Element element && element.getTagName().equals(tagName)) {
+                if (element.getAttributeNode(attributeName) != null && element.getAttributeNode(attributeName).getValue().equals(attributeValue)) {
+                    return element;
                 }
             }
         }
@@ -50,8 +50,8 @@ public class XmlUtil {
         NodeList children = parent.getChildNodes();
         for (int iNode = 0; iNode < children.getLength(); iNode++) {
             Node child = children.item(iNode);
-            if (child instanceof Element && ((Element) child).getTagName().equals(tagName)) {
-                return (Element) child;
+            if (child instanceof Element element && element.getTagName().equals(tagName)) {
+                return element;
             }
         }
 

@@ -32,12 +32,12 @@ public class XmlUtil2 {
 		NodeList children = parent.getChildNodes();
 		for (int iNode = 0; iNode < children.getLength(); iNode++) {
 			Node child = children.item(iNode);
-			if (child instanceof Element
-					&& ((Element) child).getTagName().equals(tagName)) {
-				if (((Element) child).getAttributeNode(attributeName) != null
-						&& ((Element) child).getAttributeNode(attributeName)
+			if (child instanceof Element element
+					&& element.getTagName().equals(tagName)) {
+				if (element.getAttributeNode(attributeName) != null
+						&& element.getAttributeNode(attributeName)
 								.getValue().equals(attributeValue)) {
-					return (Element) child;
+					return element;
 				}
 			}
 		}
@@ -54,9 +54,9 @@ public class XmlUtil2 {
 		NodeList children = parent.getChildNodes();
 		for (int iNode = 0; iNode < children.getLength(); iNode++) {
 			Node child = children.item(iNode);
-			if (child instanceof Element
-					&& ((Element) child).getTagName().equals(tagName)) {
-				return (Element) child;
+			if (child instanceof Element element
+					&& element.getTagName().equals(tagName)) {
+				return element;
 			}
 		}
 

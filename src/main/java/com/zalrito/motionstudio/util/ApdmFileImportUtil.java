@@ -116,7 +116,7 @@ public class ApdmFileImportUtil {
 		final List<ApdmFile> filesOnSensor = ApdmFileUtil.getApdmFilesFromFolder( apdmDrive, false, null );
 
 		// only keep files that have neither been imported nor marked as deleted
-		final List<ApdmFile> newFiles = filesOnSensor.stream()
+		return filesOnSensor.stream()
 				.filter( d -> {
 					File dest = new File( importPath + File.separator + d.getName() ); 
 					File deletedDest = new File( importPath + File.separator + d.getName().substring(0,d.getName().length()-4)+"deleted" ); 
@@ -124,8 +124,6 @@ public class ApdmFileImportUtil {
 					return (!dest.exists() && !deletedDest.exists() );  
 				} )
 				.collect( Collectors.toList() );
-
-		return newFiles;
 	}
 
 	/**

@@ -31,8 +31,7 @@ public class FontUtil {
 
             // Adds the keys "bold+N" and "normal+N" for N from 1 to 64, each N points above the
             // shell font. With a 9-point base, "bold+3" is 12-point bold.
-            for (int iFont = 1; iFont <= 64; iFont++) {
-               int addSize = iFont;
+            for (int addSize = 1; addSize <= 64; addSize++) {
                _fontRegistry.put("bold+" + addSize, new FontData[] { new FontData(fontData[0].getName(), fontData[0].getHeight() + addSize, SWT.BOLD) });
                _fontRegistry.put("normal+" + addSize, new FontData[] { new FontData(fontData[0].getName(), fontData[0].getHeight() + addSize, SWT.NORMAL) });
             }

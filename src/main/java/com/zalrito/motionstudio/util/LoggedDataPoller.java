@@ -103,9 +103,7 @@ public class LoggedDataPoller extends Thread {
 
 		// Equal size plus containsAll means the docked and configured ids are the same set,
 		// provided neither list has duplicates.
-		boolean configuredMonitorsDocked = foundMonitorCaseIds.size() == configuredCaseIds.size() ? foundMonitorCaseIds.containsAll(configuredCaseIds) : false;
-
-		return configuredMonitorsDocked;
+		return foundMonitorCaseIds.size() == configuredCaseIds.size() ? foundMonitorCaseIds.containsAll(configuredCaseIds) : false;
 	}
 
 	private void convertData(final List<ApdmFile> files) {
@@ -442,9 +440,7 @@ public class LoggedDataPoller extends Thread {
 	private boolean sameAsLastTime() {
 		if (foundMonitorCaseIds == null)
 			return false;
-		boolean toReturn = foundMonitorCaseIds.size() == lastFoundMonitorCaseIds.size() ? foundMonitorCaseIds.containsAll(lastFoundMonitorCaseIds) : false;
-
-		return toReturn;
+		return foundMonitorCaseIds.size() == lastFoundMonitorCaseIds.size() ? foundMonitorCaseIds.containsAll(lastFoundMonitorCaseIds) : false;
 	}
 
 	public void setFileName(String fileName) {

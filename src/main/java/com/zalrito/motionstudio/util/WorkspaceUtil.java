@@ -210,8 +210,7 @@ public class WorkspaceUtil {
                 }
             }
         });
-        Boolean returnValue = (Boolean) returnStatus.getReturnObject();
-        return returnValue;
+        return (Boolean) returnStatus.getReturnObject();
     }
 
     private static String[] purgeFolderHistory(String[] folderHistory) {

@@ -151,7 +151,7 @@ public class LoggedDataPoller extends Thread {
 				public void done(IJobChangeEvent event) {
 					// ConvertRawDataProgress leaves the list of converted file conversions here; it
 					// is empty when the conversion failed.
-					java.util.List<FileConversion> exportedFileConversions = (List<FileConversion>) returnStatus.getReturnObject();
+					List<FileConversion> exportedFileConversions = (List<FileConversion>) returnStatus.getReturnObject();
 					if(event.getResult().isOK() && !exportedFileConversions.isEmpty()) {
 						// Files are renamed only on success, so a failed conversion leaves the
 						// originals under their old names.

@@ -227,7 +227,7 @@ public class ImportUtil {
     public static ArrayList<File> getApdmFilesFromFolder(File folderPath) {
         // Only files whose canonical path ends in ".deleted" are returned. A path that is not a
         // directory yields an empty list.
-        ArrayList<File> plist = new ArrayList<File>();
+        ArrayList<File> deletedFiles = new ArrayList<File>();
         String filePathName = null;
         if (folderPath.isDirectory()) {
             File[] files = folderPath.listFiles();
@@ -236,16 +236,16 @@ public class ImportUtil {
                 try {
                     filePathName = files[i].getCanonicalPath();
                     if (filePathName.endsWith(".deleted")) {
-                        plist.add(files[i]);
+                        deletedFiles.add(files[i]);
                     }
                 } catch (Exception ex) {
                     // A file whose canonical path cannot be resolved is logged and skipped.
                     LoggingUtil.logError("Error parsing deleted APDM file", ex);
                 }
             }
-            return plist;
+            return deletedFiles;
         } else {
-            return plist;
+            return deletedFiles;
         }
     }
 

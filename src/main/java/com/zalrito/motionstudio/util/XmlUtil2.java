@@ -74,8 +74,8 @@ public class XmlUtil2 {
 		int highestId = 0;
 
 		for (int i = 0; i < nodeList.getLength(); i++) {
-			Element sessionElement = (Element) nodeList.item(i);
-			String idString = sessionElement.getAttribute("id");
+			Element element = (Element) nodeList.item(i);
+			String idString = element.getAttribute("id");
 			int id = Integer.valueOf(idString);
 			if (id > highestId) {
 				highestId = id;

@@ -127,9 +127,9 @@ public class LoggingUtilTest {
 
 	@Test
 	public void setLogStoresOnlyRecognisedLevels() {
-		LoggingUtil.setLog("Debug", false);
+		LoggingUtil.setLog("Debug", true);
 		assertEquals("Debug", PropertyManager.getInstance().getPropertyValue("logging_level"));
-		LoggingUtil.setLog("Verbose", false);
+		LoggingUtil.setLog("Verbose", true);
 		assertEquals("Warning", PropertyManager.getInstance().getPropertyValue("logging_level"));
 	}
 }
